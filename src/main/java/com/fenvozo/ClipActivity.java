@@ -330,7 +330,7 @@ ALog.d("===> region "+region);
     			DocumentBuilderFactory dbf= DocumentBuilderFactory.newInstance();
     			DocumentBuilder builder= dbf.newDocumentBuilder();    			
     			
-    			Document doc= builder.parse(new URL("http://iapp.clipviewer.example/app/a_clips/"+selectedClip.uniqueId+"/overlays.xml").openConnection().getInputStream());
+    			Document doc= builder.parse(new URL(AConstants.URL_CLIPS+selectedClip.uniqueId+"/overlays.xml").openConnection().getInputStream());
     			doc.getDocumentElement().normalize();
     			
     			XPathFactory XPATHFACTORY = XPathFactory.newInstance();

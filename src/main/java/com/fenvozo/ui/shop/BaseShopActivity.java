@@ -20,7 +20,7 @@ import com.fenvozo.model.Session;
  */
 public class BaseShopActivity extends BaseActivity implements View.OnClickListener {
 
-    private static final long MAX_SESSION_LIFE = 1000 * 60 * 60; // 1 hour
+    static final long MAX_SESSION_LIFE = 1000 * 60 * 60; // 1 hour
 
     private View basketBannerView;
     private TextView basketArticleCount;

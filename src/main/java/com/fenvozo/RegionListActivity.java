@@ -1,0 +1,90 @@
+package com.fenvozo;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenvozo.db.LocalData;
+import com.fenvozo.db.ZsvitemContentProvider;
+import com.fenvozo.db.adapters.RegionOrThemeCursorAdapter;
+import com.fenvozo.utils.AConstants;
+import com.fenvozo.utils.ALog;
+
+/**
+ * The regions that hold clips of one theme; a tap lists the region's clips.
+ */
+public class RegionListActivity extends BaseActivity {
+
+	private RegionOrThemeCursorAdapter adapter;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_clip_list);
+
+		long themeId = getIntent().getLongExtra(AConstants.INTENT_EXTRA_LONG_THEME_ID, -1);
+		ALog.d(this, "onCreate() themeId = " + themeId);
+
+		getHeaderHolder().textViewTitle.setText(initThemeTitle(themeId));
+		findViewById(R.id.textView2).setVisibility(View.GONE);
+
+		String[] projection = new String[]{
+				"_id",
+				"ZUNIQUEID",
+				"ZIMGCLIPID",
+				"ZTITLE_DE",
+				"ZTITLE_EN" };
+		String selection = "Z_ENT = 2 AND ZTYPE = 'region' AND _id IN (SELECT Z_2CATEGORIES FROM Z_2CLIPS "
+				+ "WHERE Z_3CLIPS IN (SELECT Z_3CLIPS FROM Z_2CLIPS WHERE Z_2CATEGORIES = ?))";
+		String[] selectionArgs = new String[] { String.valueOf(themeId) };
+		String sortOrder = LocalData.isGerman() ? "ZTITLE_DE ASC" : "ZTITLE_EN ASC";
+
+		Cursor c = getContentResolver().query(ZsvitemContentProvider.CONTENT_URI,
+				projection, selection, selectionArgs, sortOrder);
+
+		adapter = new RegionOrThemeCursorAdapter(this, R.layout.list_item);
+		adapter.changeCursor(c);
+
+		ListView listView = (ListView) findViewById(R.id.listViewHeaderList);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				TextView title = (TextView) view.findViewById(R.id.textViewListItemTitle);
+				Intent intent = new Intent(RegionListActivity.this, ClipListActivity.class);
+				intent.putExtra(AConstants.INTENT_EXTRA_LONG_REGION_ID, id);
+				intent.putExtra("region_name", title.getText().toString());
+				startActivity(intent);
+			}
+		});
+	}
+
+	// The theme's title in the device language, or null for an unknown id.
+	private String initThemeTitle(long themeId) {
+		String title = null;
+		Uri themeUri = Uri.parse(ZsvitemContentProvider.CONTENT_URI + "/" + themeId);
+		Cursor c = getContentResolver().query(themeUri, new String[] { "ZTITLE_DE", "ZTITLE_EN" }, null, null, null);
+		if (c.moveToFirst()) {
+			title = c.getString(c.getColumnIndex(LocalData.isGerman() ? "ZTITLE_DE" : "ZTITLE_EN"));
+		}
+		c.close();
+		return title;
+	}
+
+	@Override
+	protected void onDestroy() {
+		adapter.changeCursor(null);
+		super.onDestroy();
+	}
+
+	@Override
+	public void refreshView() {
+		ALog.v(this, "refreshView()");
+	}
+}

@@ -485,7 +485,7 @@ ALog.d("===> region "+region);
 			e.clear();
 			
 			e.putStringSet("favorites", favorites);
-
+			e.putStringSet(AConstants.DOWNLOADED, downloads);
 			e.commit();
     	    
     	}
@@ -508,7 +508,7 @@ ALog.d("===> region "+region);
 			e.clear();
 			
 			e.putStringSet("favorites", favorites);
-
+			e.putStringSet(AConstants.DOWNLOADED, downloads);
 			e.commit();
     	}
     	refreshFavoriteButton();

@@ -1,0 +1,169 @@
+package com.fenvozo;
+
+import static com.fenvozo.AppDriver.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.CursorLoader;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.MotionEvent;
+import android.widget.AdapterView;
+import android.widget.CursorAdapter;
+import android.widget.TextView;
+
+import com.fenvozo.db.ZsvitemContentProvider;
+import com.fenvozo.db.ZsvitemDB;
+import com.fenvozo.ui.shop.ShopActivity;
+import com.fenvozo.utils.AConstants;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogTest {
+
+    private static final Locale LOCALE = Locale.getDefault();
+
+    @Before
+    public void setUp() {
+        AppDriver.setUp("catalog@gmail.com");
+        FenvozoApp.instance.getLocalData().setAuthGmailAccount("catalog@gmail.com");
+    }
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(LOCALE);
+    }
+
+    private static CatalogActivity catalog() {
+        return launch(CatalogActivity.class, new Intent());
+    }
+
+    private static void shows(Activity a, String regex) {
+        await(() -> screen(a).matches("(?s).*" + regex + ".*"));
+    }
+
+    private static AdapterView<?> list(Activity a) {
+        return view(a, a instanceof CatalogActivity ? R.id.listViewCatalog : R.id.listViewHeaderList);
+    }
+
+    private static void opened(Class<?> type, long clipId, String region) {
+        Intent i = nextIntent();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        assertEquals(clipId, i.getLongExtra(AConstants.INTENT_EXTRA_LONG_CLIP_ID, -1));
+        assertEquals(region, i.getStringExtra("region_name"));
+    }
+
+    private static String searched(Activity a) {
+        return ((CursorLoader) a.getLoaderManager().<Cursor>getLoader(3)).getSelectionArgs()[0];
+    }
+
+    /** J4 region tab -> J5 clips of the region -> J7; German titles; the region without clips. */
+    @Test
+    public void regionTabListsRegionClips() {
+        Activity a = catalog();
+        shows(a, "Berne.*Grisons.*Ticino.*Valais");
+        clickRow(list(a), 3);
+        a = follow();
+        shows(a, "Valais.*Valais \\| Gornergrat Ridge.*Valais \\| Matterhorn North Face.*Valais \\| Sion Old Town");
+        clickRow(list(a), 1);
+        opened(ClipActivity.class, 8, "Valais");
+
+        Locale.setDefault(Locale.GERMAN);
+        a = catalog();
+        shows(a, "Bern.*Graubünden.*Tessin.*Wallis");
+        clickRow(list(a), 2);
+        a = follow();
+        assertEquals(0, list(a).getCount());
+        shows(a, "Tessin.*\\[dialog\\].*There are no clips here yet");
+    }
+
+    /** J4 theme tab -> J6 regions holding clips of the theme -> J5. */
+    @Test
+    public void themeTabListsRegionsOfTheme() {
+        Activity a = catalog();
+        click(a, R.id.radioCatalogCategory);
+        shows(a, "Cities.*Lakes.*Mountains");
+        clickRow(list(a), 1);
+        a = follow();
+        assertEquals(2, list(a).getCount());
+        shows(a, "Lakes.*Berne.*Grisons");
+        clickRow(list(a), 1);
+        a = follow();
+        shows(a, "Grisons.*Grisons \\| Lake St Moritz.*Piz Bernina Glacier");
+    }
+
+    /** J4 bestseller tab: ranked clips with the server's region names -> J7. */
+    @Test
+    public void bestsellerTabListsRankedClips() {
+        Activity a = catalog();
+        click(a, R.id.radioCatalogBestseller);
+        shows(a, "Wallis \\| Matterhorn North Face.*Graubünden \\| Lake St Moritz"
+                + ".*Bern \\| Lake Thun Shore.*Wallis \\| Gornergrat Ridge");
+        assertEquals(4, list(a).getCount());
+        clickRow(list(a), 0);
+        opened(ClipActivity.class, 8, "Wallis");
+    }
+
+    /** J4 search: keywords and titles, 2 s after the last keystroke, at most 25 rows. */
+    @Test
+    public void searchRunsTwoSecondsAfterTyping() {
+        SQLiteDatabase db = new ZsvitemDB(FenvozoApp.instance).getWritableDatabase();
+        for (int i = 0; i < 30; i++) {
+            db.execSQL("INSERT INTO ZSVITEM (Z_ENT, ZUNIQUEID, ZTITLE, ZKEYWORDS, ZDURATION) VALUES (3, 'x" + i + "', 'x', 'ridges', 1)");
+        }
+        CatalogActivity a = catalog();
+        click(a, R.id.imageButtonBaseHeaderSearch);
+        TextView search = view(a, R.id.autoCompleteBaseHeaderSearch);
+        await(() -> list(a).getCount() == 25);
+        search.setText("r");
+        idleFor(1500);
+        search.setText("ridge");
+        idleFor(1999);
+        assertEquals("%", searched(a));
+        idleFor(1);
+        assertEquals("%ridge%", searched(a));
+        await(() -> !((CursorAdapter) list(a).getAdapter()).getCursor().isClosed());
+        shows(a, "Wallis \\| Gornergrat Ridge");
+        assertEquals(25, list(a).getCount());
+        clickRow(list(a), 0);
+        opened(ClipActivity.class, 9, "Wallis");
+    }
+
+    /** J4 banners: once per tab, panel 2 s later, never asked again; a touch opens the shop. */
+    @Test
+    public void bannerShowsOnceAndOpensShop() {
+        CatalogActivity a = catalog();
+        SlidingUpPanelLayout panel = view(a, R.id.sliding_layout);
+        await(() -> a.getSharedPreferences("catalog_ban_2", 0).getBoolean("catalog_ban_2", false));
+        idleFor(1900);
+        assertFalse(panel.isExpanded());
+        idleFor(100);
+        assertTrue(panel.isExpanded());
+        click(a, R.id.radioCatalogCategory);
+        await(() -> a.getSharedPreferences("catalog_ban_3", 0).getBoolean("catalog_ban_3", false));
+        view(a, R.id.img_bg).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(ShopActivity.class.getName(), nextIntent().getComponent().getClassName());
+
+        CatalogActivity b = catalog();
+        click(b, R.id.radioCatalogBestseller);
+        shows(b, "Wallis \\| Matterhorn");
+        idleFor(2000);
+        assertFalse(((SlidingUpPanelLayout) view(b, R.id.sliding_layout)).isExpanded());
+    }
+
+    /** J15: the catalog provider refuses writes. */
+    @Test(expected = UnsupportedOperationException.class)
+    public void providerIsReadOnly() {
+        FenvozoApp.instance.getContentResolver().insert(ZsvitemContentProvider.CONTENT_URI, new ContentValues());
+    }
+}

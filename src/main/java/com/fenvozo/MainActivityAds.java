@@ -8,7 +8,7 @@ import android.view.View;
 import com.fenvozo.utils.ViewUtils;
 
 /**
- * Full screen banner. Any touch goes on to the map.
+ * Full screen banner. A touch goes on to the map.
  */
 public class MainActivityAds extends Activity {
 
@@ -19,26 +19,13 @@ public class MainActivityAds extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_ads);
 
-		View banner = findViewById(R.id.imageView1);
-		banner.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startMap();
-			}
-		});
-		banner.setOnTouchListener(new View.OnTouchListener() {
+		findViewById(R.id.imageView1).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				startMap();
 				return true;
 			}
 		});
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		startMap();
-		return true;
 	}
 
 	private void startMap() {

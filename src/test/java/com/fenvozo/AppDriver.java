@@ -16,12 +16,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.fenvozo.ui.shop.ShoppingState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
 import java.time.Duration;
@@ -40,6 +42,9 @@ public class AppDriver {
     public static void setUp(String deviceAccount) {
         ShopServer.start(URI.create(System.getProperty("fenvozo.server")).getPort());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // a new app process: no image loads left in flight from an earlier test
+        BitmapAjaxCallback.clearCache();
+        ReflectionHelpers.callStaticMethod(BitmapAjaxCallback.class, "clearTasks");
         ShoppingState.session = null;
         ShoppingState.cart = null;
         if (deviceAccount != null) {

@@ -95,8 +95,8 @@ public class CatalogTest {
         shows(a, "Cities.*Lakes.*Mountains");
         clickRow(list(a), 1);
         a = follow();
-        assertEquals(2, list(a).getCount());
-        shows(a, "Lakes.*Berne.*Grisons");
+        assertEquals(3, list(a).getCount());
+        shows(a, "Lakes.*Berne.*Grisons.*Valais");
         clickRow(list(a), 1);
         a = follow();
         shows(a, "Grisons.*Grisons \\| Lake St Moritz.*Piz Bernina Glacier");

@@ -100,11 +100,14 @@ public class ClipTest {
         a.findViewById(R.id.img_bg).dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 0, 0, 0));
         assertEquals(ShopActivity.class.getName(), nextIntent().getComponent().getClassName());
 
+        // route 1 in ZUNIQUEID order: c0103 c0105 c0106 hd0101 hd0102 hd0104
         click(a, R.id.buttonClipNext);
         assertTrue(screen(a).startsWith("Gornergrat Ridge"));
+        click(a, R.id.imageViewClipSmallNext);
+        assertTrue(screen(a).startsWith("Zermatt Village"));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.imageViewClipSmallNext).getVisibility());
         click(a, R.id.imageViewClipSmallPrevious);
-        click(a, R.id.buttonClipPrevious);
+        for (int n = 0; n < 4; n++) click(a, R.id.buttonClipPrevious);
         assertTrue(screen(a).startsWith("Sion Old Town"));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.imageViewClipSmallPrevious).getVisibility());
     }

@@ -3,7 +3,6 @@ package com.fenvozo;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -37,9 +36,7 @@ public class StartApp {
         show(activity);
 
         // the user picks the first account the dialog lists
-        ListView accounts = (ListView) AppDriver.dialog().getListView();
-        if (accounts == null) accounts = findList(AppDriver.dialog().getWindow().getDecorView());
-        AppDriver.clickRow(accounts, 0);
+        AppDriver.clickRow(AppDriver.accounts(), 0);
         activity = AppDriver.follow();
         show(activity);
 
@@ -48,18 +45,6 @@ public class StartApp {
             activity = AppDriver.follow();
             show(activity);
         }
-    }
-
-    private static ListView findList(android.view.View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView list = findList(group.getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
     }
 
     /** Waits a moment for the server's answers, then prints the screen. */

@@ -35,7 +35,7 @@ public class ClipListActivity extends BaseActivity {
 
 		// The catalog's region rows carry no name, so the region's own title stands in.
 		CharSequence regionName = getIntent().getCharSequenceExtra("region_name");
-		region = regionName != null ? regionName.toString() : initRegionTitle(regionId);
+		region = regionName != null ? regionName.toString() : categoryTitle(this, regionId);
 		ALog.d(this, "onCreate() regionId = " + regionId + " region = " + region);
 
 		getHeaderHolder().textViewTitle.setText(region);
@@ -82,11 +82,11 @@ public class ClipListActivity extends BaseActivity {
 		}
 	}
 
-	// The region's title in the device language, or null for an unknown id.
-	private String initRegionTitle(long regionId) {
+	// A region's or theme's title in the device language, or null for an unknown id.
+	static String categoryTitle(Context context, long categoryId) {
 		String title = null;
-		Uri regionUri = Uri.parse(ZsvitemContentProvider.CONTENT_URI + "/" + regionId);
-		Cursor c = getContentResolver().query(regionUri, new String[] { "ZTITLE_DE", "ZTITLE_EN" }, null, null, null);
+		Uri categoryUri = Uri.parse(ZsvitemContentProvider.CONTENT_URI + "/" + categoryId);
+		Cursor c = context.getContentResolver().query(categoryUri, new String[] { "ZTITLE_DE", "ZTITLE_EN" }, null, null, null);
 		if (c.moveToFirst()) {
 			title = c.getString(c.getColumnIndex(LocalData.isGerman() ? "ZTITLE_DE" : "ZTITLE_EN"));
 		}

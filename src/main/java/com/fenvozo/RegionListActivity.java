@@ -2,7 +2,6 @@ package com.fenvozo;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -30,7 +29,7 @@ public class RegionListActivity extends BaseActivity {
 		long themeId = getIntent().getLongExtra(AConstants.INTENT_EXTRA_LONG_THEME_ID, -1);
 		ALog.d(this, "onCreate() themeId = " + themeId);
 
-		getHeaderHolder().textViewTitle.setText(initThemeTitle(themeId));
+		getHeaderHolder().textViewTitle.setText(ClipListActivity.categoryTitle(this, themeId));
 		findViewById(R.id.textView2).setVisibility(View.GONE);
 
 		String[] projection = new String[]{
@@ -63,18 +62,6 @@ public class RegionListActivity extends BaseActivity {
 				startActivity(intent);
 			}
 		});
-	}
-
-	// The theme's title in the device language, or null for an unknown id.
-	private String initThemeTitle(long themeId) {
-		String title = null;
-		Uri themeUri = Uri.parse(ZsvitemContentProvider.CONTENT_URI + "/" + themeId);
-		Cursor c = getContentResolver().query(themeUri, new String[] { "ZTITLE_DE", "ZTITLE_EN" }, null, null, null);
-		if (c.moveToFirst()) {
-			title = c.getString(c.getColumnIndex(LocalData.isGerman() ? "ZTITLE_DE" : "ZTITLE_EN"));
-		}
-		c.close();
-		return title;
 	}
 
 	@Override

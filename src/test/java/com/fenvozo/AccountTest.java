@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvozo.model.Article;
@@ -53,10 +51,6 @@ public class AccountTest {
     }
 
     /** The list of accounts in the pick dialog (its custom view). */
-    static ListView accounts() {
-        return (ListView) ((ViewGroup) AppDriver.dialog().findViewById(android.R.id.custom)).getChildAt(0);
-    }
-
     @Test
     public void accountShowsSubscriptionAndRenew() {
         Intent[] renew = new Intent[1];
@@ -84,7 +78,7 @@ public class AccountTest {
         assertTrue(AppDriver.screen(a).contains("Please select a Google account."));
         AppDriver.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idleFor(0);
-        AppDriver.clickRow(accounts(), 0);
+        AppDriver.clickRow(AppDriver.accounts(), 0);
         assertEquals("start@gmail.com", AppDriver.<TextView>view(a, R.id.mailAccount).getText().toString());
     }
 

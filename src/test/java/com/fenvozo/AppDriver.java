@@ -118,6 +118,11 @@ public class AppDriver {
         return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
+    /** The list of the account dialog (ViewUtils.changeAccount). */
+    public static ListView accounts() {
+        return (ListView) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
+    }
+
     /** The texts a screen shows, top to bottom, list rows included, and its dialog. */
     public static String screen(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();

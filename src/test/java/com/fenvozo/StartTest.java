@@ -27,7 +27,7 @@ public class StartTest {
     public void firstStartPicksAccountOrCancelCloses() {
         Activity main = AppDriver.launch(MainActivity.class, null);
         assertTrue(AppDriver.screen(main).contains("[dialog] Please select a Google account. |   - " + ME));
-        AppDriver.clickRow(AccountTest.accounts(), 0);
+        AppDriver.clickRow(AppDriver.accounts(), 0);
         assertEquals(ME, FenvozoApp.instance.getLocalData().getAuthGmailAccount());
         assertTrue(AppDriver.follow() instanceof MapActivity);
         assertTrue(main.isFinishing());

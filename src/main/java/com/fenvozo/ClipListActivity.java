@@ -48,8 +48,8 @@ public class ClipListActivity extends BaseActivity {
 				"ZIMGCLIPID",
 				"ZTITLE",
 				"ZDURATION" };
-		String selection = "Z_ENT = 3 AND _id IN (SELECT Z_3CLIPS FROM Z_2CLIPS WHERE Z_2CATEGORIES = ?)";
-		String[] selectionArgs = new String[] { String.valueOf(regionId) };
+		String selection = "Z_ENT = ? AND _id IN (SELECT Z_3CLIPS FROM Z_2CLIPS WHERE Z_2CATEGORIES = ?)";
+		String[] selectionArgs = new String[] { "3", String.valueOf(regionId) };
 
 		Cursor c = getContentResolver().query(ZsvitemContentProvider.CONTENT_URI,
 				projection, selection, selectionArgs, "ZTITLE ASC");

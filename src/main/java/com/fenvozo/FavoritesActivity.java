@@ -88,6 +88,7 @@ public class FavoritesActivity extends BaseActivity {
 
 		Cursor c = null;
 		if (!uniqueIds.isEmpty()) {
+			uniqueIds.add(0, "3");
 			String[] projection = new String[]{
 					"_id",
 					"Z_ENT",
@@ -96,7 +97,7 @@ public class FavoritesActivity extends BaseActivity {
 					"ZTITLE",
 					"ZDURATION" };
 			c = getContentResolver().query(ZsvitemContentProvider.CONTENT_URI, projection,
-					"Z_ENT = 3 AND ZUNIQUEID IN (" + placeholders + ")",
+					"Z_ENT = ? AND ZUNIQUEID IN (" + placeholders + ")",
 					uniqueIds.toArray(new String[uniqueIds.size()]), "ZTITLE ASC");
 		}
 		// Closes the previous cursor; without favorites the list is empty and shows textView2.

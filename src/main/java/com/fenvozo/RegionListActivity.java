@@ -38,9 +38,9 @@ public class RegionListActivity extends BaseActivity {
 				"ZIMGCLIPID",
 				"ZTITLE_DE",
 				"ZTITLE_EN" };
-		String selection = "Z_ENT = 2 AND ZTYPE = 'region' AND _id IN (SELECT Z_2CATEGORIES FROM Z_2CLIPS "
+		String selection = "Z_ENT = ? AND ZTYPE = ? AND _id IN (SELECT Z_2CATEGORIES FROM Z_2CLIPS "
 				+ "WHERE Z_3CLIPS IN (SELECT Z_3CLIPS FROM Z_2CLIPS WHERE Z_2CATEGORIES = ?))";
-		String[] selectionArgs = new String[] { String.valueOf(themeId) };
+		String[] selectionArgs = new String[] { "2", "region", String.valueOf(themeId) };
 		String sortOrder = LocalData.isGerman() ? "ZTITLE_DE ASC" : "ZTITLE_EN ASC";
 
 		Cursor c = getContentResolver().query(ZsvitemContentProvider.CONTENT_URI,

@@ -1,10 +1,10 @@
 package com.fenvozo.db;
 
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -47,11 +47,12 @@ public class ZsvitemContentProvider extends ContentProvider {
 			case ZSVITEMS:
 				break;
 			case ZSVITEM_ID:
-				// The matcher lets only digits through, so the parsed id is a plain number.
-				selection = and("_id = " + ContentUris.parseId(uri), selection);
+				selection = DatabaseUtils.concatenateWhere("_id = ?", selection);
+				selectionArgs = args(new String[] { uri.getLastPathSegment() }, selectionArgs);
 				break;
 			case RANKED_CLIPS:
-				selection = and("Z_ENT = 3 AND ZRANK > 0", selection);
+				selection = DatabaseUtils.concatenateWhere("Z_ENT = ? AND ZRANK > ?", selection);
+				selectionArgs = args(new String[] { "3", "0" }, selectionArgs);
 				if (TextUtils.isEmpty(sortOrder)) {
 					sortOrder = "ZRANK ASC";
 				}
@@ -66,11 +67,9 @@ public class ZsvitemContentProvider extends ContentProvider {
 		return c;
 	}
 
-	private static String and(String condition, String selection) {
-		if (TextUtils.isEmpty(selection)) {
-			return condition;
-		}
-		return condition + " AND (" + selection + ")";
+	// The condition's own values first, then the caller's.
+	private static String[] args(String[] values, String[] selectionArgs) {
+		return selectionArgs == null ? values : DatabaseUtils.appendSelectionArgs(values, selectionArgs);
 	}
 
 	@Override

@@ -102,15 +102,6 @@ public class ShopServer {
         return new ArrayList<String>(downloads);
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    /** "http://127.0.0.1:port", the value for the system property fenvozo.server. */
-    public String url() {
-        return base;
-    }
-
     private ShopServer(int port) throws IOException {
         System.setProperty("java.awt.headless", "true");
         try {

@@ -316,6 +316,10 @@ public class CatalogActivity	extends BaseActivity {
                         query2.add(uuid);
                     }
 
+                    // The loader has closed the previous cursor, so the list takes the new one at
+                    // once; the region names follow when the server answers.
+                    clipsSearchAdapter.swapCursor(c);
+
                     Api.signup(	CatalogActivity.this,
                             FenvozoApp.instance.getLocalData().getAuthGmailAccount(),
                             new ApiCallback<Session>() {
@@ -345,7 +349,7 @@ public class CatalogActivity	extends BaseActivity {
                                             }
 
                                             ((ClipCursorAdapter) clipsSearchAdapter).regionClips = regionClips;
-                                            clipsSearchAdapter.swapCursor(init2);
+                                            clipsSearchAdapter.notifyDataSetChanged();
 
                                         }
                                         @Override

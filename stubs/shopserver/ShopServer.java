@@ -72,6 +72,10 @@ public class ShopServer {
     private final HttpServer server;
     private final String base;
     private final JSONObject data;
+    /** The shop's categories, each article with its image_url on this server. */
+    private final JSONArray shop;
+    /** Each catalog clip's details by id. */
+    private final Map<String, JSONObject> clips;
 
     /** Starts the server on 127.0.0.1:port once per class loader; later calls return that one. */
     public static synchronized ShopServer start(int port) {
@@ -106,11 +110,13 @@ public class ShopServer {
         System.setProperty("java.awt.headless", "true");
         try {
             data = new JSONObject(read(DATA_FILE));
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            base = "http://127.0.0.1:" + server.getAddress().getPort();
+            shop = shop();
+            clips = clips();
         } catch (JSONException e) {
-            throw new IOException(DATA_FILE + ": " + e.getMessage(), e);
+            throw new IOException(DATA_FILE + " or " + CATALOG_FILE + ": " + e.getMessage(), e);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.setExecutor(Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "shop-server");
             t.setDaemon(true);
@@ -200,7 +206,7 @@ public class ShopServer {
         }
     }
 
-    private JSONObject api(String call, Map<String, String> p) throws ApiError, IOException, JSONException {
+    private JSONObject api(String call, Map<String, String> p) throws ApiError, JSONException {
         synchronized (ShopServer.class) {
             if (call.equals("signup")) return signup(p.get("account"));
             String session = p.get("session_id");
@@ -208,7 +214,7 @@ public class ShopServer {
             if (account == null) throw new ApiError(1, "session not valid");
             switch (call) {
                 case "shop":
-                    return new JSONObject().put("categories", shop());
+                    return new JSONObject().put("categories", shop);
                 case "movies":
                     return movies(p);
                 case "banner": {
@@ -284,9 +290,8 @@ public class ShopServer {
     }
 
     private JSONObject article(String id) throws JSONException {
-        JSONArray categories = shop();
-        for (int i = 0; i < categories.length(); i++) {
-            JSONArray articles = categories.getJSONObject(i).getJSONArray("articles");
+        for (int i = 0; i < shop.length(); i++) {
+            JSONArray articles = shop.getJSONObject(i).getJSONArray("articles");
             for (int j = 0; j < articles.length(); j++) {
                 if (articles.getJSONObject(j).getString("id").equals(id)) return articles.getJSONObject(j);
             }
@@ -326,26 +331,23 @@ public class ShopServer {
         for (String field : ORDER_FIELDS) order.put(field, p.containsKey(field) ? p.get(field) : "");
         orders.add(order);
         cart(session).clear();
-        return new JSONObject(order.toString());
+        return order;
     }
 
-    private JSONObject download(String account, String clipId) throws ApiError, IOException, JSONException {
+    private JSONObject download(String account, String clipId) throws ApiError, JSONException {
         String id = clipId.replaceAll("\\W+", "");
-        if (!clips().containsKey(id)) throw new ApiError(4, "unknown clip " + clipId);
+        if (!clips.containsKey(id)) throw new ApiError(4, "unknown clip " + clipId);
         List<Date> list = subscriptions.get(account);
         if (list == null || list.isEmpty() || !list.get(list.size() - 1).after(new Date())) {
             throw new ApiError(6, "no valid subscription");
         }
         downloads.add(account + ":" + id);
-        int count = 0;
-        for (String d : downloads) if (d.startsWith(account + ":")) count++;
-        return new JSONObject().put("id", id).put("downloads", count);
+        return new JSONObject().put("id", id);
     }
 
     // ---- movie details, from the app's catalog ----
 
-    private JSONObject movies(Map<String, String> p) throws ApiError, IOException, JSONException {
-        Map<String, JSONObject> clips = clips();
+    private JSONObject movies(Map<String, String> p) throws ApiError, JSONException {
         if (p.containsKey("id")) {
             JSONObject clip = clips.get(p.get("id"));
             if (clip == null) throw new ApiError(4, "unknown clip " + p.get("id"));

@@ -3,6 +3,7 @@ package com.fenvozo.api;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.fenvozo.model.Article;
 import com.fenvozo.model.Cart;
@@ -107,7 +108,7 @@ public class Api {
 
     /** An object keyed by each known clip id, holding that clip's details. */
     public static void getMovieDetails(Context context, Session session, List<String> clipIds, ApiCallback<JSONObject> callback) {
-        post("movies", session, params("ids", join(clipIds)), callback, json -> json);
+        post("movies", session, params("ids", TextUtils.join(",", clipIds)), callback, json -> json);
     }
 
     /** {"src": image URL, or "" for none}. */
@@ -243,15 +244,6 @@ public class Api {
         Map<String, String> map = new LinkedHashMap<String, String>();
         for (int i = 0; i + 1 < keyValues.length; i += 2) map.put(keyValues[i], keyValues[i + 1]);
         return map;
-    }
-
-    private static String join(List<String> values) {
-        StringBuilder s = new StringBuilder();
-        for (String v : values) {
-            if (s.length() > 0) s.append(',');
-            s.append(v);
-        }
-        return s.toString();
     }
 
     /** valid_until: "yyyy-MM-dd'T'HH:mm:ss.SSSZ", or a plain "yyyy-MM-dd". */

@@ -21,10 +21,6 @@ import java.util.List;
 
 public class GoogleMap {
 
-    public static final int MAP_TYPE_NONE = 0;
-    public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
     public interface OnCameraChangeListener {
@@ -50,7 +46,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polyline> polylines = new ArrayList<Polyline>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-    private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
     private int nextMarkerId;
     private int infoWindowRequests;
@@ -73,8 +68,8 @@ public class GoogleMap {
         return uiSettings;
     }
 
+    /** No map is drawn, so the type changes nothing. */
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

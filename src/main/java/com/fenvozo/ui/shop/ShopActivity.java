@@ -91,13 +91,9 @@ public class ShopActivity extends BaseShopActivity {
 
         void setCategories(Category[] categories) {
             rows.clear();
-            if (categories != null) {
-                for (Category category : categories) {
-                    rows.add(category);
-                    if (category.articles != null) {
-                        rows.addAll(category.articles);
-                    }
-                }
+            for (Category category : categories) {
+                rows.add(category);
+                rows.addAll(category.articles);
             }
             notifyDataSetChanged();
         }

@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -71,6 +72,7 @@ public class MapTest {
         l.setLongitude(7.45);
         l.setAccuracy(40);
         l.setTime(System.currentTimeMillis() - age);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return l;
     }
 
@@ -118,9 +120,14 @@ public class MapTest {
         open(new Intent());
         assertCamera(46.95, 7.45, 10f);
 
-        // a stale cached fix is passed over until a good update comes
+        // a stale cached fix, then one of 300 m, are passed over until a good update comes
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(180000));
         open(new Intent());
+        assertCamera(46.369059, 8.539099, 6.5f);
+        Location inaccurate = fix(0);
+        inaccurate.setAccuracy(300);
+        shadowOf(lm).simulateLocation(inaccurate);
+        AppDriver.idleFor(1000);
         assertCamera(46.369059, 8.539099, 6.5f);
         shadowOf(lm).simulateLocation(fix(0));
         AppDriver.idleFor(100);
@@ -130,6 +137,14 @@ public class MapTest {
         assertCamera(46.369059, 8.539099, 6.5f);
         AppDriver.click(activity, R.id.imageButtonMapUserLocation);
         assertCamera(46.95, 7.45, 16f);
+
+        // a camera move by the user cancels the pending search, so a late fix does not move it
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(180000));
+        open(new Intent());
+        AppDriver.click(activity, R.id.imageButtonMapSwitzerland);
+        shadowOf(lm).simulateLocation(fix(0));
+        AppDriver.idleFor(100);
+        assertCamera(46.369059, 8.539099, 6.5f);
     }
 
     /** Robolectric's ShadowGeocoder does not answer the blocking name lookup on SDK 35; this one does. */

@@ -19,6 +19,7 @@
 package shopserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -45,6 +46,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -117,12 +119,20 @@ public class ShopServer {
         } catch (JSONException e) {
             throw new IOException(DATA_FILE + " or " + CATALOG_FILE + ": " + e.getMessage(), e);
         }
-        server.setExecutor(Executors.newFixedThreadPool(4, r -> {
-            Thread t = new Thread(r, "shop-server");
-            t.setDaemon(true);
-            return t;
+        server.setExecutor(Executors.newFixedThreadPool(4, new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "shop-server");
+                t.setDaemon(true);
+                return t;
+            }
         }));
-        server.createContext("/", this::handle);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                ShopServer.this.handle(ex);
+            }
+        });
         server.start();
     }
 
@@ -226,7 +236,8 @@ public class ShopServer {
                 case "cart/add": {
                     String id = required(p, "article_id");
                     if (article(id) == null) throw new ApiError(3, "unknown article " + id);
-                    cart(session).merge(id, 1, Integer::sum);
+                    Integer count = cart(session).get(id);
+                    cart(session).put(id, count == null ? 1 : count + 1);
                     return cartJson(session);
                 }
                 case "cart/remove": {

@@ -33,6 +33,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The app's server client. Each call POSTs form parameters to URL_API + its name on a background
@@ -47,10 +48,13 @@ public class Api {
     public static final int IO_ERROR = -1;
     public static final int BAD_ANSWER = -2;
 
-    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3, r -> {
-        Thread t = new Thread(r, "Api");
-        t.setDaemon(true);
-        return t;
+    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "Api");
+            t.setDaemon(true);
+            return t;
+        }
     });
 
     /** Turns the server's JSON answer into the callback's result. */
@@ -58,92 +62,117 @@ public class Api {
         T parse(JSONObject json) throws JSONException, ParseException;
     }
 
+    /** The server's answer as it is. */
+    private static final Parser<JSONObject> AS_IS = new Parser<JSONObject>() {
+        @Override
+        public JSONObject parse(JSONObject json) {
+            return json;
+        }
+    };
+
+    /** No result, only success. */
+    private static final Parser<Void> NONE = new Parser<Void>() {
+        @Override
+        public Void parse(JSONObject json) {
+            return null;
+        }
+    };
+
     public static void signup(Context context, String account, ApiCallback<Session> callback) {
         if (account == null) {
             fail(callback, NO_ACCOUNT, "no account");
             return;
         }
-        post("signup", null, params("account", account), callback, json -> {
-            Session session = new Session();
-            session.session_id = json.getString("session_id");
-            JSONArray subs = json.optJSONArray("subscriptions");
-            for (int i = 0; subs != null && i < subs.length(); i++) {
-                Session.Subscription sub = new Session.Subscription();
-                sub.valid_until = date(subs.getJSONObject(i).getString("valid_until"));
-                session.subscriptions.add(sub);
+        post("signup", null, params("account", account), callback, new Parser<Session>() {
+            @Override
+            public Session parse(JSONObject json) throws JSONException, ParseException {
+                Session session = new Session();
+                session.session_id = json.getString("session_id");
+                JSONArray subs = json.optJSONArray("subscriptions");
+                for (int i = 0; subs != null && i < subs.length(); i++) {
+                    Session.Subscription sub = new Session.Subscription();
+                    sub.valid_until = date(subs.getJSONObject(i).getString("valid_until"));
+                    session.subscriptions.add(sub);
+                }
+                return session;
             }
-            return session;
         });
     }
 
     public static void shopList(Context context, Session session, ApiCallback<Category[]> callback) {
-        post("shop", session, params(), callback, json -> {
-            JSONArray list = json.getJSONArray("categories");
-            Category[] categories = new Category[list.length()];
-            for (int i = 0; i < list.length(); i++) {
-                JSONObject c = list.getJSONObject(i);
-                categories[i] = new Category();
-                categories[i].article_category = c.getString("article_category");
-                JSONArray articles = c.getJSONArray("articles");
-                for (int j = 0; j < articles.length(); j++) {
-                    JSONObject a = articles.getJSONObject(j);
-                    Article article = new Article();
-                    article.id = a.getString("id");
-                    article.title = a.optString("title");
-                    article.abstract_ = a.optString("abstract");
-                    article.price = a.getDouble("price");
-                    article.description = a.optString("description");
-                    article.image_url = a.optString("image_url");
-                    categories[i].articles.add(article);
+        post("shop", session, params(), callback, new Parser<Category[]>() {
+            @Override
+            public Category[] parse(JSONObject json) throws JSONException {
+                JSONArray list = json.getJSONArray("categories");
+                Category[] categories = new Category[list.length()];
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject c = list.getJSONObject(i);
+                    categories[i] = new Category();
+                    categories[i].article_category = c.getString("article_category");
+                    JSONArray articles = c.getJSONArray("articles");
+                    for (int j = 0; j < articles.length(); j++) {
+                        JSONObject a = articles.getJSONObject(j);
+                        Article article = new Article();
+                        article.id = a.getString("id");
+                        article.title = a.optString("title");
+                        article.abstract_ = a.optString("abstract");
+                        article.price = a.getDouble("price");
+                        article.description = a.optString("description");
+                        article.image_url = a.optString("image_url");
+                        categories[i].articles.add(article);
+                    }
                 }
+                return categories;
             }
-            return categories;
         });
     }
 
     /** One clip's details, with a "region" array of {"name": ...}. */
     public static void getMovieDetails(Context context, Session session, String clipId, ApiCallback<JSONObject> callback) {
-        post("movies", session, params("id", clipId), callback, json -> json);
+        post("movies", session, params("id", clipId), callback, AS_IS);
     }
 
     /** An object keyed by each known clip id, holding that clip's details. */
     public static void getMovieDetails(Context context, Session session, List<String> clipIds, ApiCallback<JSONObject> callback) {
-        post("movies", session, params("ids", TextUtils.join(",", clipIds)), callback, json -> json);
+        post("movies", session, params("ids", TextUtils.join(",", clipIds)), callback, AS_IS);
     }
 
     /** {"src": image URL, or "" for none}. */
     public static void getBanner(Context context, Session session, String bannerId, ApiCallback<JSONObject> callback) {
-        post("banner", session, params("id", bannerId), callback, json -> json);
+        post("banner", session, params("id", bannerId), callback, AS_IS);
     }
 
     public static void addDownload(Context context, Session session, String clipId, ApiCallback<JSONObject> callback) {
-        post("download", session, params("id", clipId), callback, json -> json);
+        post("download", session, params("id", clipId), callback, AS_IS);
     }
 
     public static void addToCart(Context context, Session session, Article article, ApiCallback<Void> callback) {
-        post("cart/add", session, params("article_id", article.id), callback, json -> null);
+        post("cart/add", session, params("article_id", article.id), callback, NONE);
     }
 
     /** Removes one of that article. */
     public static void removeFromCart(Context context, Session session, CartArticle article, ApiCallback<Void> callback) {
-        post("cart/remove", session, params("article_id", article.id), callback, json -> null);
+        post("cart/remove", session, params("article_id", article.id), callback, NONE);
     }
 
     public static void showCart(Context context, Session session, ApiCallback<Cart> callback) {
-        post("cart", session, params(), callback, json -> {
-            Cart cart = new Cart();
-            JSONArray articles = json.getJSONArray("articles");
-            for (int i = 0; i < articles.length(); i++) {
-                JSONObject a = articles.getJSONObject(i);
-                CartArticle article = new CartArticle();
-                article.id = a.getString("id");
-                article.title = a.optString("title");
-                article.count = a.getInt("count");
-                article.price = a.getDouble("price");
-                cart.articles.add(article);
+        post("cart", session, params(), callback, new Parser<Cart>() {
+            @Override
+            public Cart parse(JSONObject json) throws JSONException {
+                Cart cart = new Cart();
+                JSONArray articles = json.getJSONArray("articles");
+                for (int i = 0; i < articles.length(); i++) {
+                    JSONObject a = articles.getJSONObject(i);
+                    CartArticle article = new CartArticle();
+                    article.id = a.getString("id");
+                    article.title = a.optString("title");
+                    article.count = a.getInt("count");
+                    article.price = a.getDouble("price");
+                    cart.articles.add(article);
+                }
+                cart.total_price = json.getDouble("total_price");
+                return cart;
             }
-            cart.total_price = json.getDouble("total_price");
-            return cart;
         });
     }
 
@@ -153,7 +182,7 @@ public class Api {
      * (dd.MM.yyyy), articles, total_price and the form fields.
      */
     public static void placeOrder(Context context, Session session, Map<String, String> order, ApiCallback<JSONObject> callback) {
-        post("order", session, new LinkedHashMap<String, String>(order), callback, json -> json);
+        post("order", session, new LinkedHashMap<String, String>(order), callback, AS_IS);
     }
 
     // ---- the one helper, and small tools ----
@@ -167,28 +196,39 @@ public class Api {
             }
             params.put("session_id", session.session_id);
         }
-        EXECUTOR.execute(() -> {
-            int code;
-            String message;
-            try {
-                JSONObject json = request(call, params);
-                JSONObject error = json.optJSONObject("error");
-                if (error == null) {
-                    final T result = parser.parse(json);
-                    new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
-                    return;
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                int code;
+                String message;
+                try {
+                    JSONObject json = request(call, params);
+                    JSONObject error = json.optJSONObject("error");
+                    if (error == null) {
+                        final T result = parser.parse(json);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onResult(result);
+                            }
+                        });
+                        return;
+                    }
+                    code = error.optInt("code", BAD_ANSWER);
+                    message = error.optString("message");
+                } catch (IOException e) {
+                    code = IO_ERROR;
+                    message = String.valueOf(e.getMessage());
+                } catch (JSONException e) {
+                    code = BAD_ANSWER;
+                    message = "bad answer: " + e.getMessage();
+                } catch (ParseException e) {
+                    code = BAD_ANSWER;
+                    message = "bad answer: " + e.getMessage();
                 }
-                code = error.optInt("code", BAD_ANSWER);
-                message = error.optString("message");
-            } catch (IOException e) {
-                code = IO_ERROR;
-                message = String.valueOf(e.getMessage());
-            } catch (JSONException | ParseException e) {
-                code = BAD_ANSWER;
-                message = "bad answer: " + e.getMessage();
+                ALog.d(Api.class, call + " -> error " + code + ": " + message);
+                fail(callback, code, message);
             }
-            ALog.d(Api.class, call + " -> error " + code + ": " + message);
-            fail(callback, code, message);
         });
     }
 
@@ -237,7 +277,12 @@ public class Api {
     }
 
     private static void fail(final ApiCallback<?> callback, final int code, final String message) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onError(code, message));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                    callback.onError(code, message);
+            }
+        });
     }
 
     private static Map<String, String> params(String... keyValues) {

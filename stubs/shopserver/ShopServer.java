@@ -2,7 +2,8 @@
  * A plain stand-in for the app's server: the sign-in, shop/billing and banner service, the movie
  * details and the clip files (overlays.xml, images). It is not the real service and knows nothing of
  * it; it only speaks the small protocol that com.fenvozo.api.Api speaks, on 127.0.0.1, with real state
- * (sessions, carts, orders, downloads) kept in memory.
+ * (sessions, carts, orders, downloads) kept in memory. A cart is its account's: every session of the
+ * account sees the same cart.
  *
  * Protocol: POST (or GET) form parameters to /api/<call>, JSON answers, errors as
  * {"error":{"code":..,"message":..}} with an HTTP status of 400 or more (403 for code 1, which
@@ -236,22 +237,22 @@ public class ShopServer {
                 case "cart/add": {
                     String id = required(p, "article_id");
                     if (article(id) == null) throw new ApiError(3, "unknown article " + id);
-                    Integer count = cart(session).get(id);
-                    cart(session).put(id, count == null ? 1 : count + 1);
-                    return cartJson(session);
+                    Integer count = cart(account).get(id);
+                    cart(account).put(id, count == null ? 1 : count + 1);
+                    return cartJson(account);
                 }
                 case "cart/remove": {
                     String id = required(p, "article_id");
-                    Integer count = cart(session).get(id);
+                    Integer count = cart(account).get(id);
                     if (count == null) throw new ApiError(3, "article not in cart " + id);
-                    if (count > 1) cart(session).put(id, count - 1);
-                    else cart(session).remove(id);
-                    return cartJson(session);
+                    if (count > 1) cart(account).put(id, count - 1);
+                    else cart(account).remove(id);
+                    return cartJson(account);
                 }
                 case "cart":
-                    return cartJson(session);
+                    return cartJson(account);
                 case "order":
-                    return order(account, session, p);
+                    return order(account, p);
                 default:
                     throw new ApiError(404, "unknown call " + call);
             }
@@ -310,16 +311,17 @@ public class ShopServer {
         return null;
     }
 
-    private static LinkedHashMap<String, Integer> cart(String session) {
-        LinkedHashMap<String, Integer> cart = carts.get(session);
-        if (cart == null) carts.put(session, cart = new LinkedHashMap<String, Integer>());
+    /** The account's cart, which every session of that account sees. */
+    private static LinkedHashMap<String, Integer> cart(String account) {
+        LinkedHashMap<String, Integer> cart = carts.get(account);
+        if (cart == null) carts.put(account, cart = new LinkedHashMap<String, Integer>());
         return cart;
     }
 
-    private JSONObject cartJson(String session) throws JSONException {
+    private JSONObject cartJson(String account) throws JSONException {
         JSONArray articles = new JSONArray();
         double total = 0;
-        for (Map.Entry<String, Integer> e : cart(session).entrySet()) {
+        for (Map.Entry<String, Integer> e : cart(account).entrySet()) {
             JSONObject a = article(e.getKey());
             articles.put(new JSONObject().put("id", e.getKey()).put("title", a.getString("title"))
                     .put("count", e.getValue()).put("price", a.getDouble("price")));
@@ -330,8 +332,8 @@ public class ShopServer {
 
     private static final String[] ORDER_FIELDS = {"salutation", "first_name", "last_name", "address", "zip", "city", "country", "payment"};
 
-    private JSONObject order(String account, String session, Map<String, String> p) throws ApiError, JSONException {
-        JSONObject cart = cartJson(session);
+    private JSONObject order(String account, Map<String, String> p) throws ApiError, JSONException {
+        JSONObject cart = cartJson(account);
         if (cart.getJSONArray("articles").length() == 0) throw new ApiError(5, "the cart is empty");
         JSONObject order = new JSONObject()
                 .put("id", String.valueOf(1001 + orders.size()))
@@ -341,7 +343,7 @@ public class ShopServer {
                 .put("total_price", cart.getDouble("total_price"));
         for (String field : ORDER_FIELDS) order.put(field, p.containsKey(field) ? p.get(field) : "");
         orders.add(order);
-        cart(session).clear();
+        cart(account).clear();
         return order;
     }
 

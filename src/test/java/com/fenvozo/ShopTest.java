@@ -34,10 +34,14 @@ public class ShopTest {
     static final String ABO = "bd1eb6c2-4f85-11e3-8abb-68b599c8d4c4",
             ALPS = "5f0c7a10-4f86-11e3-8abb-68b599c8d4c4", LAKES = "6a7d2e44-4f86-11e3-8abb-68b599c8d4c4";
 
+    /** Each test its own account: a cart is the account's and outlives the test. */
+    private static int tests;
+    private final String account = "shop" + (++tests) + "@gmail.com";
+
     @Before
     public void setUp() {
-        AppDriver.setUp("shop@gmail.com");
-        FenvozoApp.instance.getLocalData().setAuthGmailAccount("shop@gmail.com");
+        AppDriver.setUp(account);
+        FenvozoApp.instance.getLocalData().setAuthGmailAccount(account);
     }
 
     @Test // J10
@@ -100,10 +104,19 @@ public class ShopTest {
         assertEquals("article not in cart " + LAKES, ShadowToast.getTextOfLatestToast());
     }
 
-    @Test // J13
+    @Test // J13, of a cart that the Account tab's new sign-in keeps
     public void checkoutRefusesIncompleteFormThenOrdersAndShowsBill() {
         buy(ALPS, false);
-        click(buy(LAKES, false), R.id.button_confirm);
+        click(buy(LAKES, false), R.id.checkedFooterAccount);
+        Session before = ShoppingState.session;
+        click(follow(), R.id.checkedFooterDvd);
+        await(() -> ShoppingState.session != before);
+        ShopActivity shop = follow();
+        await(() -> "2".equals(((TextView) view(shop, R.id.basket_article_count)).getText().toString()));
+        click(shop, R.id.basket_banner);
+        CartActivity cart = follow();
+        assertTrue(screen(cart).matches("(?s).*2 articles.*DVD Wallis.*DVD Seen.*Total: CHF 44.40.*"));
+        click(cart, R.id.button_confirm);
         CheckoutActivity checkout = follow();
         int orders = ShopServer.orders().size();
         fill(checkout, "", true);
@@ -116,7 +129,7 @@ public class ShopTest {
         fill(checkout, "Bern", true);
         await(() -> ShopServer.orders().size() == orders + 1);
         JSONObject order = ShopServer.orders().get(orders);
-        assertEquals("shop@gmail.com Bern 44.4", order.optString("account") + " " + order.optString("city")
+        assertEquals(account + " Bern 44.4", order.optString("account") + " " + order.optString("city")
                 + " " + order.optDouble("total_price"));
         await(() -> ShoppingState.getArticleCount() == 0);
         assertTrue(screen(checkout).matches("(?s).*Mr X.*\n.*\n.* Bern\nSwitzerland \\|.*" + order.optString("date")

@@ -33,12 +33,13 @@ public class ClipListActivity extends BaseActivity {
 
 		long regionId = getIntent().getLongExtra(AConstants.INTENT_EXTRA_LONG_REGION_ID, -1);
 
-		// The catalog's region rows carry no name, so the region's own title stands in.
+		// The region's catalog name (ZTITLE), which the server and the favorites' keys use; the
+		// catalog's region rows carry none, so it is looked up. The header shows the device language.
 		CharSequence regionName = getIntent().getCharSequenceExtra("region_name");
-		region = regionName != null ? regionName.toString() : categoryTitle(this, regionId);
+		region = regionName != null ? regionName.toString() : categoryTitle(this, regionId, "ZTITLE");
 		ALog.d(this, "onCreate() regionId = " + regionId + " region = " + region);
 
-		getHeaderHolder().textViewTitle.setText(region);
+		getHeaderHolder().textViewTitle.setText(categoryTitle(this, regionId));
 		findViewById(R.id.textView2).setVisibility(View.GONE);
 
 		String[] projection = new String[]{
@@ -84,11 +85,16 @@ public class ClipListActivity extends BaseActivity {
 
 	// A region's or theme's title in the device language, or null for an unknown id.
 	static String categoryTitle(Context context, long categoryId) {
+		return categoryTitle(context, categoryId, LocalData.isGerman() ? "ZTITLE_DE" : "ZTITLE_EN");
+	}
+
+	// One title column of a region or theme, or null for an unknown id.
+	static String categoryTitle(Context context, long categoryId, String column) {
 		String title = null;
 		Uri categoryUri = Uri.parse(ZsvitemContentProvider.CONTENT_URI + "/" + categoryId);
-		Cursor c = context.getContentResolver().query(categoryUri, new String[] { "ZTITLE_DE", "ZTITLE_EN" }, null, null, null);
+		Cursor c = context.getContentResolver().query(categoryUri, new String[] { column }, null, null, null);
 		if (c.moveToFirst()) {
-			title = c.getString(c.getColumnIndex(LocalData.isGerman() ? "ZTITLE_DE" : "ZTITLE_EN"));
+			title = c.getString(0);
 		}
 		c.close();
 		return title;

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fenvozo.db.LocalData;
 import com.fenvozo.db.ZsvitemContentProvider;
@@ -36,6 +35,7 @@ public class RegionListActivity extends BaseActivity {
 				"_id",
 				"ZUNIQUEID",
 				"ZIMGCLIPID",
+				"ZTITLE",
 				"ZTITLE_DE",
 				"ZTITLE_EN" };
 		String selection = "Z_ENT = ? AND ZTYPE = ? AND _id IN (SELECT Z_2CATEGORIES FROM Z_2CLIPS "
@@ -55,10 +55,11 @@ public class RegionListActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				TextView title = (TextView) view.findViewById(R.id.textViewListItemTitle);
+				// The region's catalog name, not the title the row shows in the device language.
+				Cursor region = (Cursor) parent.getItemAtPosition(position);
 				Intent intent = new Intent(RegionListActivity.this, ClipListActivity.class);
 				intent.putExtra(AConstants.INTENT_EXTRA_LONG_REGION_ID, id);
-				intent.putExtra("region_name", title.getText().toString());
+				intent.putExtra("region_name", region.getString(region.getColumnIndex("ZTITLE")));
 				startActivity(intent);
 			}
 		});

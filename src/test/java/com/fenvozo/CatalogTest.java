@@ -74,9 +74,9 @@ public class CatalogTest {
         shows(a, "Berne.*Grisons.*Ticino.*Valais");
         clickRow(list(a), 3);
         a = follow();
-        shows(a, "Valais.*Valais \\| Gornergrat Ridge.*Valais \\| Matterhorn North Face.*Valais \\| Sion Old Town");
+        shows(a, "Valais.*Wallis \\| Gornergrat Ridge.*Wallis \\| Matterhorn North Face.*Wallis \\| Sion Old Town");
         clickRow(list(a), 1);
-        opened(ClipActivity.class, 8, "Valais");
+        opened(ClipActivity.class, 8, "Wallis");
 
         Locale.setDefault(Locale.GERMAN);
         a = catalog();
@@ -99,7 +99,7 @@ public class CatalogTest {
         shows(a, "Lakes.*Berne.*Grisons.*Valais");
         clickRow(list(a), 1);
         a = follow();
-        shows(a, "Grisons.*Grisons \\| Lake St Moritz.*Piz Bernina Glacier");
+        shows(a, "Grisons.*Graubünden \\| Lake St Moritz.*Piz Bernina Glacier");
     }
 
     /** J4 bestseller tab: ranked clips with the server's region names -> J7. */

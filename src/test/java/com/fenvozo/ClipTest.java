@@ -135,9 +135,25 @@ public class ClipTest {
             click(a, R.id.buttonClipFavorites);
             assertEquals(k == 0, prefs("favorites").contains("c0201@Graubünden"));
             assertTrue(screen(a).contains(a.getString(k == 0 ? R.string.favorite_added : R.string.favorite_removed)));
-            assertEquals(k == 0 ? R.drawable.ic_star_filled : R.drawable.ic_star_empty, shadowOf(
-                    ((TextView) view(a, R.id.buttonClipFavorites)).getCompoundDrawables()[1]).getCreatedFromResId());
+            assertEquals(k == 0 ? R.drawable.ic_star_filled : R.drawable.ic_star_empty, star(a));
         }
+        // English device: a favorite made through its region is the one that Bestsellers, the map and Favorites open
+        Activity region = launch(ClipListActivity.class, new Intent(app, ClipListActivity.class)
+                .putExtra(AConstants.INTENT_EXTRA_LONG_REGION_ID, id("reg02")));
+        ListView clips = view(region, R.id.listViewHeaderList);
+        clickRow(clips, 1);
+        click(follow(), R.id.buttonClipFavorites);
+        assertEquals(R.drawable.ic_star_filled, star(open("c0201", "Graubünden")));
+        assertEquals(View.VISIBLE, clips.getAdapter().getView(1, null, clips).findViewById(R.id.star).getVisibility());
+        ListView favorites = view(launch(FavoritesActivity.class, null), R.id.listViewHeaderList);
+        assertEquals(1, favorites.getCount());
+        clickRow(favorites, 0);
+        click(follow(), R.id.buttonClipFavorites);
+        assertTrue(prefs("favorites").isEmpty());
+    }
+
+    static int star(ClipActivity a) {
+        return shadowOf(((TextView) view(a, R.id.buttonClipFavorites)).getCompoundDrawables()[1]).getCreatedFromResId();
     }
 
     static int requests(Activity a) {

@@ -280,7 +280,7 @@ public class Api {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                    callback.onError(code, message);
+                callback.onError(code, message);
             }
         });
     }

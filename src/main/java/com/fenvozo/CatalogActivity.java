@@ -207,8 +207,8 @@ public class CatalogActivity	extends BaseActivity {
 	        return cursorLoader;
 		}
 
-		// Region and theme cursors are swapped in directly; clip cursors are first enriched with
-		// region names fetched from the API.
+		// Every cursor is swapped in directly; clip rows then get their region names fetched from
+		// the API.
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, final Cursor c) {
 			
@@ -222,12 +222,13 @@ public class CatalogActivity	extends BaseActivity {
 				case LOADER_CATEGORY 	: themeAdapter.swapCursor(c);
 									 break;
 
-				// The cursor is kept in a final variable so the callbacks can hand it to the
-				// adapter later; param is the same list as query, not a copy.
+				// param is the same list as query, not a copy. A cursor delivered again (the
+				// activity recreated) is read from its first row.
 				case LOADER_BESTSELLER 	: final Cursor init = c;
 			         final ArrayList<String> query = new ArrayList<String>();
 			         final ArrayList<String> param = query;
 
+			         c.moveToPosition(-1);
     	        	 while (c.moveToNext()) {
     	        		 
     	 	            String uuid = c.getString(c.getColumnIndex("ZUNIQUEID"));
@@ -237,8 +238,10 @@ public class CatalogActivity	extends BaseActivity {
     	 	            query.add(uuid);
     	 	        }
 
-			         // The bestseller list keeps its previous cursor until both signup and
-			         // getMovieDetails succeed; either onError leaves it unchanged.
+			         // The loader has closed the previous cursor, so the list takes the new one at
+			         // once; the region names follow when signup and getMovieDetails succeed.
+			         bestsellerAdapter.swapCursor(init);
+
 			         Api.signup(	CatalogActivity.this,
 			                 		FenvozoApp.instance.getLocalData().getAuthGmailAccount(),
 			                 		new ApiCallback<Session>() {
@@ -271,10 +274,7 @@ public class CatalogActivity	extends BaseActivity {
                                                  }
 
                                                  ((ClipCursorAdapter) bestsellerAdapter).regionClips = regionClips;
-                                                 // The region map is set before the swap so the rows
-                                                 // drawn from the new cursor can already look up
-                                                 // their region.
-                                                 bestsellerAdapter.swapCursor(init);
+                                                 bestsellerAdapter.notifyDataSetChanged();
 
 			                                 }
 			                                 @Override
@@ -309,6 +309,7 @@ public class CatalogActivity	extends BaseActivity {
                     final ArrayList<String> query2 = new ArrayList<String>();
                     final ArrayList<String> param2 = query2;
 
+                    c.moveToPosition(-1);
                     while (c.moveToNext()) {
 
                         String uuid = c.getString(c.getColumnIndex("ZUNIQUEID"));
@@ -331,6 +332,10 @@ public class CatalogActivity	extends BaseActivity {
                                         public void onResult(JSONObject result) {
 
                                             ALog.d("result " + result);
+
+                                            // The answer to an earlier search, whose rows the list
+                                            // no longer shows, is dropped.
+                                            if (clipsSearchAdapter.getCursor() != init2) return;
 
                                             Map<String, String> regionClips = new HashMap<String, String>();
 
@@ -440,8 +445,9 @@ public class CatalogActivity	extends BaseActivity {
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
 				
-				
-		        ViewUtils.startShopActivity(CatalogActivity.this);
+				// A tap sends a down, maybe moves, and an up: the shop opens once, at the up.
+				if (arg1.getAction() == MotionEvent.ACTION_UP)
+					ViewUtils.startShopActivity(CatalogActivity.this);
 				
 				// Returning false leaves the touch unconsumed, so the button's own touch handling
 				// still runs.

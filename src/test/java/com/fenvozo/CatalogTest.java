@@ -9,7 +9,6 @@ import android.content.CursorLoader;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.MotionEvent;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
@@ -24,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
 
@@ -102,16 +103,38 @@ public class CatalogTest {
         shows(a, "Grisons.*Graubünden \\| Lake St Moritz.*Piz Bernina Glacier");
     }
 
-    /** J4 bestseller tab: ranked clips with the server's region names -> J7. */
+    /** J4 bestseller tab: ranked clips with the server's region names -> J7; again once recreated. */
     @Test
     public void bestsellerTabListsRankedClips() {
-        Activity a = catalog();
+        ActivityController<CatalogActivity> controller = Robolectric.buildActivity(CatalogActivity.class, new Intent()).setup();
+        Activity a = controller.get();
         click(a, R.id.radioCatalogBestseller);
-        shows(a, "Wallis \\| Matterhorn North Face.*Graubünden \\| Lake St Moritz"
-                + ".*Bern \\| Lake Thun Shore.*Wallis \\| Gornergrat Ridge");
+        String ranked = "Wallis \\| Matterhorn North Face.*Graubünden \\| Lake St Moritz"
+                + ".*Bern \\| Lake Thun Shore.*Wallis \\| Gornergrat Ridge";
+        shows(a, ranked);
         assertEquals(4, list(a).getCount());
         clickRow(list(a), 0);
         opened(ClipActivity.class, 8, "Wallis");
+
+        // the loader hands the recreated screen the cursor that the list has read already
+        a = controller.recreate().get();
+        click(a, R.id.radioCatalogBestseller);
+        shows(a, ranked);
+    }
+
+    /** Bestsellers and search results show at once, and without region names when sign-in fails. */
+    @Test
+    public void clipListsShowWhenSignInFails() {
+        FenvozoApp.instance.getLocalData().setAuthGmailAccount(null);
+        CatalogActivity a = catalog();
+        click(a, R.id.radioCatalogBestseller);
+        shows(a, "Matterhorn North Face.*Lake St Moritz.*Lake Thun Shore.*Gornergrat Ridge");
+        click(a, R.id.imageButtonBaseHeaderSearch);
+        ((TextView) view(a, R.id.autoCompleteBaseHeaderSearch)).setText("lake");
+        idleFor(2000);
+        assertEquals("%lake%", searched(a));
+        shows(a, "Lake St Moritz.*Lake Thun Shore.*Riffelsee Reflection");
+        assertEquals(3, list(a).getCount());
     }
 
     /** J4 search: keywords and titles, 2 s after the last keystroke, at most 25 rows. */
@@ -151,8 +174,9 @@ public class CatalogTest {
         assertTrue(panel.isExpanded());
         click(a, R.id.radioCatalogCategory);
         await(() -> a.getSharedPreferences("catalog_ban_3", 0).getBoolean("catalog_ban_3", false));
-        view(a, R.id.img_bg).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        tap(view(a, R.id.img_bg));
         assertEquals(ShopActivity.class.getName(), nextIntent().getComponent().getClassName());
+        assertNull(nextIntent());
 
         CatalogActivity b = catalog();
         click(b, R.id.radioCatalogBestseller);

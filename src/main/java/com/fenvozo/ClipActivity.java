@@ -248,7 +248,9 @@ ALog.d("===> region "+region);
 				   new View.OnTouchListener() {
 					public boolean onTouch(View arg0, MotionEvent arg1) {
 						
-						ViewUtils.startShopActivity(ClipActivity.this);
+						// a tap sends a down, maybe moves, and an up: the shop opens once, at the up
+						if (arg1.getAction() == MotionEvent.ACTION_UP)
+							ViewUtils.startShopActivity(ClipActivity.this);
 				
 						return false;
 					}
@@ -313,24 +315,27 @@ ALog.d("===> region "+region);
    			  initoverlays();
    			  refreshFavoriteButton();
     }
-    // Loads the clip overlays ("time/text" entries), downloading and caching them on first use
+    // Loads the clip overlays ("time/text" entries); on first use they are downloaded on a worker
+    // thread and cached, the file written only once the download has been read whole
     private void initoverlays(){
     	overlays=new ArrayList<String>();
     	try{
     		
-    		File file=new File(this.getFilesDir()+File.separator+selectedClip.uniqueId+".xml");
+    		final File file=new File(this.getFilesDir()+File.separator+selectedClip.uniqueId+".xml");
     		ALog.d("path "+file.getAbsolutePath());
     		if(!file.exists()){
-    			file.createNewFile();
-    			ALog.d("==> writed new file<");
-    			OutputStream fo = new FileOutputStream(file);
-    			
+    			final Clip clip=selectedClip;
+    			new Thread(new Runnable() {
+    			@Override
+    			public void run() {
+    			try{
+    			final ArrayList<String> loaded=new ArrayList<String>();
     			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
     			StrictMode.setThreadPolicy(policy); 
     			DocumentBuilderFactory dbf= DocumentBuilderFactory.newInstance();
     			DocumentBuilder builder= dbf.newDocumentBuilder();    			
     			
-    			Document doc= builder.parse(new URL(AConstants.URL_CLIPS+selectedClip.uniqueId+"/overlays.xml").openConnection().getInputStream());
+    			Document doc= builder.parse(new URL(AConstants.URL_CLIPS+clip.uniqueId+"/overlays.xml").openConnection().getInputStream());
     			doc.getDocumentElement().normalize();
     			
     			XPathFactory XPATHFACTORY = XPathFactory.newInstance();
@@ -339,7 +344,7 @@ ALog.d("===> region "+region);
     			for(int i = 0; i < nodeListCodeResult.getLength(); i++)
     		    {
     		        Node childNode = nodeListCodeResult.item(i);
-    		        overlays.add(childNode.getAttributes().getNamedItem("time").getNodeValue()+"/"+childNode.getTextContent());
+    		        loaded.add(childNode.getAttributes().getNamedItem("time").getNodeValue()+"/"+childNode.getTextContent());
     		    }
     			TransformerFactory tf = TransformerFactory.newInstance();
     			Transformer t = tf.newTransformer();
@@ -347,8 +352,28 @@ ALog.d("===> region "+region);
     			StringWriter sw = new StringWriter();
     			t.transform(new DOMSource(doc), new StreamResult(sw));
     			byte[] stringByte = sw.toString().getBytes();
-    			fo.write(stringByte);
-    			fo.close();
+    			file.createNewFile();
+    			ALog.d("==> writed new file<");
+    			OutputStream fo = new FileOutputStream(file);
+    			try{
+    				fo.write(stringByte);
+    			}finally{
+    				fo.close();
+    			}
+    			runOnUiThread(new Runnable() {
+    				@Override
+    				public void run() {
+    					// the clip shown may have changed meanwhile
+    					if(selectedClip.uniqueId.equals(clip.uniqueId)) overlays=loaded;
+    				}
+    			});
+    			}catch(Exception ex){
+    				ex.printStackTrace();
+    				// no half-written cache: the next opening fetches again
+    				file.delete();
+    			}
+    			}
+    			}).start();
     		}else{
     			ALog.d("read new file");
     			DocumentBuilderFactory dbf= DocumentBuilderFactory.newInstance();
@@ -439,9 +464,11 @@ ALog.d("===> region "+region);
     	String path =Environment
         		  .getExternalStoragePublicDirectory(
         		            Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-    	for(String fileName:Environment
+    	String[] fileNames=Environment
         		  .getExternalStoragePublicDirectory(
-        		            Environment.DIRECTORY_DOWNLOADS).list()
+        		            Environment.DIRECTORY_DOWNLOADS).list();
+    	// null when the folder is missing or cannot be read
+    	if(fileNames!=null) for(String fileName:fileNames
     						) {
     		ALog.d("file "+fileName);
     	}
@@ -828,7 +855,10 @@ ALog.d("===> region "+region);
     
     private void cursorLoaded(Cursor c) {
     	ALog.d(this, "cursorLoaded() count = "+c.getCount());
-    	    	    	
+    	// The loader owns the cursor and may deliver it again: the route is read anew from the
+    	// first row, and the cursor is left open.
+    	routeClips.clear();
+    	c.moveToPosition(-1);
     	int index = 0;
     	while(c.moveToNext()) {
     		Clip clip = new Clip();    		
@@ -839,7 +869,6 @@ ALog.d("===> region "+region);
 			routeClips.add(clip);
 			index ++;
     	}
-    	c.close();
 
     	
     	refreshView();		

@@ -80,7 +80,10 @@ public class ClipTest {
         ClipActivity a = open("hd0101", "Wallis");
         String s = screen(a);
         assertTrue(s, s.contains("Matterhorn North Face | A flight along the north face") && s.contains("2\" 5'"));
-        assertEquals("0Konkordiaplatz " + AConstants.URL_CLIPS + "hd0101/small.m4v", play(a, 15));
+        // the overlays arrive from the server after the screen shows
+        String[] played = new String[1];
+        await(() -> (played[0] = play(a, 15)).startsWith("0"));
+        assertEquals("0Konkordiaplatz " + AConstants.URL_CLIPS + "hd0101/small.m4v", played[0]);
         assertTrue(new String(Files.readAllBytes(new File(a.getFilesDir(), "hd0101.xml").toPath())).contains("Jungfraujoch"));
 
         click(a, R.id.imageViewClipSmall);
@@ -97,8 +100,9 @@ public class ClipTest {
 
         await(() -> { idleFor(500); return panel(a); });
         assertTrue(app.getSharedPreferences("catalog_ban_small", 0).getBoolean("catalog_ban_small", false));
-        a.findViewById(R.id.img_bg).dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 0, 0, 0));
+        tap(a.findViewById(R.id.img_bg));
         assertEquals(ShopActivity.class.getName(), nextIntent().getComponent().getClassName());
+        assertNull(nextIntent());
 
         // route 1 in ZUNIQUEID order: c0103 c0105 c0106 hd0101 hd0102 hd0104
         click(a, R.id.buttonClipNext);
@@ -110,6 +114,22 @@ public class ClipTest {
         for (int n = 0; n < 4; n++) click(a, R.id.buttonClipPrevious);
         assertTrue(screen(a).startsWith("Sion Old Town"));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.imageViewClipSmallPrevious).getVisibility());
+        // Gornergrat Ridge has no overlays on the server: nothing is cached, so a later opening asks again
+        assertFalse(new File(a.getFilesDir(), "hd0102.xml").exists());
+    }
+
+    /** Recreated, the screen gets the route's cursor from the loader again and still moves along it. */
+    @Test
+    public void recreatedClipKeepsItsRoute() {
+        bannerSeen();
+        ClipActivity a = Robolectric.buildActivity(ClipActivity.class, new Intent(app, ClipActivity.class)
+                .putExtra(AConstants.INTENT_EXTRA_LONG_CLIP_ID, id("hd0101")).putExtra("region_name", "Wallis"))
+                .setup().recreate().get();
+        click(a, R.id.buttonClipNext);
+        assertTrue(screen(a).startsWith("Gornergrat Ridge"));
+        click(a, R.id.buttonClipPrevious);
+        click(a, R.id.buttonClipPrevious);
+        assertTrue(screen(a).startsWith("Sunnegga Paradise"));
     }
 
     @Test
@@ -184,8 +204,10 @@ public class ClipTest {
         assertEquals(1, requests(a));
         assertFalse(a.findViewById(R.id.buttonClipDownload).isEnabled());
         assertTrue(prefs("favorites").contains("hd0101@Wallis"));
-        // a favorite toggled later keeps the download
-        click(a, R.id.buttonClipFavorites);
-        assertEquals(Set.of("MatterhornNorthFace"), prefs(AConstants.DOWNLOADED));
+        // a favorite toggled later, off and on again, keeps the download
+        for (int k = 0; k < 2; k++) {
+            click(a, R.id.buttonClipFavorites);
+            assertEquals(Set.of("MatterhornNorthFace"), prefs(AConstants.DOWNLOADED));
+        }
     }
 }

@@ -231,22 +231,27 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 					FilterResults filterResults = new FilterResults();
 					if (constraint != null) {
 
-						// Look up matching places in Switzerland
+						// Look up matching places in Switzerland; a failed lookup finds none
+						ArrayList<Address> places = new ArrayList<Address>();
 						try {
-							addressList = new ArrayList<Address>(geocoder.getFromLocationName(constraint.toString() + " , Switzerland", 10));
+							places = new ArrayList<Address>(geocoder.getFromLocationName(constraint.toString() + " , Switzerland", 10));
 						} catch (Exception ex) {
 
 						}
 						// Now assign the values and count to the FilterResults
 						// object
-						filterResults.values = addressList;
-						filterResults.count = addressList.size();
+						filterResults.values = places;
+						filterResults.count = places.size();
 					}
 					return filterResults;
 				}
 
+				@SuppressWarnings("unchecked")
 				@Override
 				protected void publishResults(CharSequence contraint, FilterResults results) {
+					// The list is replaced here, on the main thread that the list view reads it on.
+					if (results != null && results.values != null)
+						addressList = (ArrayList<Address>) results.values;
 					// An empty result invalidates the list so that the dropdown closes.
 					if (results != null && results.count > 0) {
 						notifyDataSetChanged();
@@ -388,6 +393,9 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 	
 	private int depth = -1;
 
+	/** True from setUpMap until the camera has reached the initial zoom. */
+	private boolean centeringOnStart;
+
 	private GoogleMap.OnCameraChangeListener cameraChangeListener = new GoogleMap.OnCameraChangeListener() {
 		
 		@SuppressWarnings("deprecation")
@@ -396,8 +404,12 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 			ALog.d(MapActivity.this, "onCameraChange() " + cameraPosition.target.latitude + ", " + cameraPosition.target.longitude + " zoom = " + cameraPosition.zoom);
 			
 			// Any camera move, including a pan by the user, cancels the pending location search,
-			// so a late fix cannot pull the camera away from where the user went.
-			locationLogic.cancelLocationRequest();
+			// so a late fix cannot pull the camera away from where the user went. The moves of the
+			// initial centering, which a map reports after the search has started, do not.
+			if (centeringOnStart)
+				centeringOnStart = cameraPosition.zoom != MAP_ZOOM_DEFAULT;
+			else
+				locationLogic.cancelLocationRequest();
 			
 			VisibleRegion region = mMap.getProjection().getVisibleRegion();
 			ALog.d(MapActivity.this, "onCameraChange() region:"+ region.farLeft + ", " + region.nearRight);
@@ -535,8 +547,8 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 			setUpMapIfNeeded();
 			ALog.d("lat " + lat + "&" + lng);
 			
-			// The extras default to -1, so this check also passes when no coordinates were sent.
-			if (lat != 0 && lng != 0) {
+			// The extras default to -1 when no coordinates were sent.
+			if (lat != -1 && lng != -1) {
 				
 				Handler handler = new Handler();
 				final Runnable currentRun = new Runnable() {
@@ -634,6 +646,7 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 		//definition of how the map reacts on markerclick
 		mMap.setOnMarkerClickListener(markerClickListener);
 		
+		centeringOnStart = true;
 		centerMap(MAP_CENTER);
 		
 		locationLogic.obtainGoodLocation();
@@ -676,6 +689,8 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 		final PolylineOptions polylineOptions = new PolylineOptions();
 		polylineOptions.color(Color.argb(255, 0, 118, 163));
 
+		// The loader owns the cursor and may deliver it again: read from the first row, leave it open.
+		c.moveToPosition(-1);
 		while (c.moveToNext()) {
 			
 			double lat = c.getDouble(c.getColumnIndex("ZLATITUDE"));
@@ -684,7 +699,6 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 		}
 		routePolyline = mMap.addPolyline(polylineOptions);
 		routePolyline.setWidth(5);
-		c.close();
 	}
 		
 
@@ -704,7 +718,8 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 		
 		LatLngBounds.Builder builder = new LatLngBounds.Builder();
 		
-		
+		// A cursor delivered again (the activity recreated) is read from its first row.
+		c.moveToPosition(-1);
 		while (c.moveToNext()) {
 			
 			//instantiate mapPin for each clip
@@ -761,7 +776,7 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 		}
 
 		//Elements at the map center, logged for debugging
-		Vector<AbstractNodeElement<MapPin>> elements = pqTree.getElements(new Point(Dimension.toInt(MAP_CENTER.latitude), Dimension.toInt(MAP_CENTER.longitude)));
+		Vector<AbstractNodeElement<MapPin>> elements = pqTree.getElements(new Point(Dimension.toInt(MAP_CENTER.longitude), Dimension.toInt(MAP_CENTER.latitude)));
 		ALog.d(MapActivity.this, "elements.size() = " + elements.size());
 
 	}
@@ -863,8 +878,9 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 				TextView textView = (TextView) view.findViewById(R.id.textViewMapInfoWindow);
 				textView.setText(mapPin.title);
 				
-				// first call loads the image and reopens the window, the second call shows it
-				if (markerId == null) {
+				// first call loads the image and reopens the window, the second call shows it; another
+				// pin opened meanwhile starts its own load
+				if (markerId == null || !markerId.equals(marker.getId())) {
 					markerId = marker.getId();
 					AQuery aq = new AQuery(MapActivity.this);
 					aq.id(imageView).image(mapPin.imageUrl, true, true, 0, 0, new BitmapAjaxCallback() {
@@ -873,6 +889,8 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 						public void callback(String url, ImageView iv, 
 								Bitmap bm, AjaxStatus status) {
 							ALog.d(this, "callback()");
+							// a pin opened since then, its image still loading, keeps its window
+							if (markerId != null && !markerId.equals(marker.getId())) return;
 							markerBitmap = bm;  
 							marker.showInfoWindow();
 						}

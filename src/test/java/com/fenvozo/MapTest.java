@@ -27,8 +27,10 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,10 +48,16 @@ public class MapTest {
     }
 
     /** Opens the map as ViewUtils.startMapActivity or ClipActivity would, and waits for its pins. */
-    private void open(Intent extras) {
+    private ActivityController<MapActivity> open(Intent extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtras(extras);
-        activity = AppDriver.launch(MapActivity.class, intent);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, intent).setup();
+        shown(controller.get());
+        return controller;
+    }
+
+    private void shown(MapActivity opened) {
+        activity = opened;
         map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         AppDriver.await(() -> map.getMarkers().size() > 0);
     }
@@ -86,6 +94,7 @@ public class MapTest {
         assertEquals(R.drawable.map_pin_vintage, marker("Sion Old Town").getIcon().getResourceId());
 
         map.clickMarker(group);
+        AppDriver.idleFor(0);
         assertCamera(group.getPosition().latitude, group.getPosition().longitude, 7.3f);
         assertEquals(10, map.getMarkers().size());
         assertNull(marker("null"));
@@ -111,6 +120,19 @@ public class MapTest {
         AppDriver.await(() -> ShoppingState.session != null);
         map.clickInfoWindow(marker("Lake St Moritz"));
         assertTrue(AppDriver.screen(AppDriver.follow()).contains("Lake St Moritz"));
+    }
+
+    /** Recreated after a pin's route was drawn, the map gets the loaders' cursors again and shows its pins. */
+    @Test
+    public void recreatedMapShowsPinsAgain() {
+        ActivityController<MapActivity> controller = open(new Intent());
+        Marker pin = marker("Sion Old Town");
+        map.clickMarker(pin);
+        AppDriver.await(() -> map.getPolylines().size() == 1);
+        shown(controller.recreate().get());
+        assertEquals(6, map.getMarkers().size());
+        map.clickMarker(marker("Sion Old Town"));
+        AppDriver.await(() -> map.getPolylines().size() == 1 && map.getPolylines().get(0).getPoints().size() == 6);
     }
 
     @Test
@@ -179,6 +201,11 @@ public class MapTest {
 
     @Test
     public void openedAtClipZoomsThereAndItsTitleGoesBack() {
+        // extras without coordinates leave the map on Switzerland
+        open(new Intent().putExtra("ZTITLE", "Gornergrat Ridge"));
+        AppDriver.idleFor(1000);
+        assertCamera(46.369059, 8.539099, 6.5f);
+
         Intent intent = new Intent().putExtra("lat", 45.9836).putExtra("lng", 7.7848).putExtra("ZTITLE", "Gornergrat Ridge");
         open(intent);
         assertCamera(46.369059, 8.539099, 6.5f);

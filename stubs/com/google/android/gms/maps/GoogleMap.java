@@ -1,5 +1,6 @@
 // Stand-in for the Google Maps renderer: keeps camera, markers and polylines; no map is drawn.
-// Camera moves apply at once. getMarkers, getPolylines, clickMarker, clickInfoWindow and
+// Camera moves apply at once; an animated one is reported on the main loop's next turn, as a map
+// reports it when its animation ends. getMarkers, getPolylines, clickMarker, clickInfoWindow and
 // getInfoWindowView let the app's start and tests play taps and read what the map shows.
 package com.google.android.gms.maps;
 
@@ -7,6 +8,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -94,9 +97,16 @@ public class GoogleMap {
         if (cameraChangeListener != null) cameraChangeListener.onCameraChange(camera);
     }
 
-    /** Same as moveCamera: there is no animation. */
+    /** Applies the update at once, then tells the OnCameraChangeListener later on the main thread. */
     public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
+        camera = update.apply(camera);
+        final CameraPosition target = camera;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (cameraChangeListener != null) cameraChangeListener.onCameraChange(target);
+            }
+        });
     }
 
     public CameraPosition getCameraPosition() {

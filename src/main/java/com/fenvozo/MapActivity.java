@@ -903,11 +903,9 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 					getLoaderManager().restartLoader(LOADER_ROUTE_CLIPS, bundle, loaderCallBacks);
 					
 				} else {
-					if (markerId.equals(marker.getId())) {
-						imageView.setImageBitmap(markerBitmap);
-						markerId = null;
-						markerBitmap = null;
-					}
+					imageView.setImageBitmap(markerBitmap);
+					markerId = null;
+					markerBitmap = null;
 				}
 			} else {
 				ALog.d(this, "getInfoContents() mapPin = NULL");

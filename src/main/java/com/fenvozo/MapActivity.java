@@ -248,7 +248,7 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 
 				@SuppressWarnings("unchecked")
 				@Override
-				protected void publishResults(CharSequence contraint, FilterResults results) {
+				protected void publishResults(CharSequence constraint, FilterResults results) {
 					// The list is replaced here, on the main thread that the list view reads it on.
 					if (results != null && results.values != null)
 						addressList = (ArrayList<Address>) results.values;
@@ -317,7 +317,7 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 								JSONObject region = (JSONObject) regionArray.get(0);
 								//sending data to clipactivity
 								Intent intent = new Intent(MapActivity.this, ClipActivity.class);
-								intent.putExtra("region_name", (String)region.getString("name"));
+								intent.putExtra("region_name", region.getString("name"));
 								intent.putExtra(AConstants.INTENT_EXTRA_LONG_CLIP_ID, mapPin.id);
 								startActivity(intent);
 								
@@ -349,7 +349,7 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 										JSONObject region = (JSONObject) regionArray.get(0);
 										
 										Intent intent = new Intent(MapActivity.this, ClipActivity.class);
-										intent.putExtra("region_name", (String) region.getString("name"));
+										intent.putExtra("region_name", region.getString("name"));
 										intent.putExtra(AConstants.INTENT_EXTRA_LONG_CLIP_ID, mapPin.id);
 										startActivity(intent);
 									} catch (JSONException e) {
@@ -641,7 +641,7 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 		mMap.setOnInfoWindowClickListener(infoWindowListener);
 		
 		//customize the information window over the marker
-		mMap.setInfoWindowAdapter(inforWindowAdapter);
+		mMap.setInfoWindowAdapter(infoWindowAdapter);
 		
 		//definition of how the map reacts on markerclick
 		mMap.setOnMarkerClickListener(markerClickListener);
@@ -851,7 +851,7 @@ public class MapActivity extends BaseActivity implements LocationLogic.LocationL
 	}
 	
 
-	private GoogleMap.InfoWindowAdapter inforWindowAdapter = new GoogleMap.InfoWindowAdapter() {
+	private GoogleMap.InfoWindowAdapter infoWindowAdapter = new GoogleMap.InfoWindowAdapter() {
 
 		private HashMap<String, Bitmap> bitmapHash = new HashMap<String, Bitmap>();
 		private Bitmap markerBitmap;

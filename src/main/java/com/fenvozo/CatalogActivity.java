@@ -76,7 +76,7 @@ public class CatalogActivity	extends BaseActivity {
 	private SimpleCursorAdapter clipsSearchAdapter;
 
 	private RadioGroup radioGroupCatalog;
-    private ImageButton layout2;
+    private ImageButton imageButtonBackground;
     private ViewGroup layoutTabs;
 
  /* Loader Callbacks */
@@ -222,11 +222,8 @@ public class CatalogActivity	extends BaseActivity {
 				case LOADER_CATEGORY 	: themeAdapter.swapCursor(c);
 									 break;
 
-				// param is the same list as query, not a copy. A cursor delivered again (the
-				// activity recreated) is read from its first row.
-				case LOADER_BESTSELLER 	: final Cursor init = c;
-			         final ArrayList<String> query = new ArrayList<String>();
-			         final ArrayList<String> param = query;
+				// A cursor delivered again (the activity recreated) is read from its first row.
+				case LOADER_BESTSELLER 	: final ArrayList<String> query = new ArrayList<String>();
 
 			         c.moveToPosition(-1);
     	        	 while (c.moveToNext()) {
@@ -240,7 +237,7 @@ public class CatalogActivity	extends BaseActivity {
 
 			         // The loader has closed the previous cursor, so the list takes the new one at
 			         // once; the region names follow when signup and getMovieDetails succeed.
-			         bestsellerAdapter.swapCursor(init);
+			         bestsellerAdapter.swapCursor(c);
 
 			         Api.signup(	CatalogActivity.this,
 			                 		FenvozoApp.instance.getLocalData().getAuthGmailAccount(),
@@ -248,7 +245,7 @@ public class CatalogActivity	extends BaseActivity {
 			                        @Override
 			                         public void onResult(Session result) {
 
-			                            Api.getMovieDetails(CatalogActivity.this, result, param,  new ApiCallback<JSONObject>() {
+			                            Api.getMovieDetails(CatalogActivity.this, result, query,  new ApiCallback<JSONObject>() {
 			                                 @Override
 			                                 public void onResult(JSONObject result) {
 
@@ -305,9 +302,7 @@ public class CatalogActivity	extends BaseActivity {
                     }
 
                     // Same flow as the bestseller case, but it feeds the search adapter.
-                    final Cursor init2 = c;
                     final ArrayList<String> query2 = new ArrayList<String>();
-                    final ArrayList<String> param2 = query2;
 
                     c.moveToPosition(-1);
                     while (c.moveToNext()) {
@@ -327,7 +322,7 @@ public class CatalogActivity	extends BaseActivity {
                                 @Override
                                 public void onResult(Session result) {
 
-                                    Api.getMovieDetails(CatalogActivity.this, result, param2,  new ApiCallback<JSONObject>() {
+                                    Api.getMovieDetails(CatalogActivity.this, result, query2,  new ApiCallback<JSONObject>() {
                                         @Override
                                         public void onResult(JSONObject result) {
 
@@ -335,7 +330,7 @@ public class CatalogActivity	extends BaseActivity {
 
                                             // The answer to an earlier search, whose rows the list
                                             // no longer shows, is dropped.
-                                            if (clipsSearchAdapter.getCursor() != init2) return;
+                                            if (clipsSearchAdapter.getCursor() != c) return;
 
                                             Map<String, String> regionClips = new HashMap<String, String>();
 
@@ -438,15 +433,15 @@ public class CatalogActivity	extends BaseActivity {
 			  }
 		  });
 	    
-	    layout2 = (ImageButton)findViewById(R.id.img_bg);
+	    imageButtonBackground = (ImageButton)findViewById(R.id.img_bg);
 	    
-	    layout2.setOnTouchListener(new View.OnTouchListener() {
+	    imageButtonBackground.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				
 				// A tap sends a down, maybe moves, and an up: the shop opens once, at the up.
-				if (arg1.getAction() == MotionEvent.ACTION_UP)
+				if (event.getAction() == MotionEvent.ACTION_UP)
 					ViewUtils.startShopActivity(CatalogActivity.this);
 				
 				// Returning false leaves the touch unconsumed, so the button's own touch handling
@@ -579,7 +574,7 @@ public class CatalogActivity	extends BaseActivity {
 		getLoaderManager().initLoader(LOADER_BESTSELLER, null, loaderCallBacks);
 		getLoaderManager().initLoader(LOADER_CLIPS_SEARCH, null, loaderCallBacks);
 
-	    layout2 = (ImageButton)findViewById(R.id.img_bg);
+	    imageButtonBackground = (ImageButton)findViewById(R.id.img_bg);
 
         aq = new AQuery(this);
 
@@ -594,8 +589,7 @@ public class CatalogActivity	extends BaseActivity {
 	   * Shows the banner for this id at most once: the flag is stored under "catalog_ban_<id>",
 	   * e.g. "catalog_ban_2" for the region tab.
 	   */
-	  public void checkAds(String id){
-           final String id2 = id;
+	  public void checkAds(final String id){
            final String idBan = String.format("catalog_ban_%s", id);
           SharedPreferences prefs = getSharedPreferences(idBan, Context.MODE_PRIVATE);
 
@@ -610,7 +604,7 @@ public class CatalogActivity	extends BaseActivity {
                          @Override
                          public void onResult(Session result) {
 
-                             Api.getBanner(CatalogActivity.this, result, id2, new ApiCallback<JSONObject>() {
+                             Api.getBanner(CatalogActivity.this, result, id, new ApiCallback<JSONObject>() {
                                   @Override
                                   public void onResult(JSONObject result) {
 
@@ -630,7 +624,7 @@ public class CatalogActivity	extends BaseActivity {
 
                                                   // Loads the image without the memory cache but with
                                                   // the file cache, at a target width of 800 pixels.
-                                                  aq.id(layout2).image(catalogObject.getString("src"),false,true,800,0);
+                                                  aq.id(imageButtonBackground).image(catalogObject.getString("src"),false,true,800,0);
                                                   // The shown flag is saved as soon as the image load
                                                   // is queued, not when it finishes.
                                                   prefs.edit().putBoolean(idBan, true).commit();

@@ -208,13 +208,13 @@ ALog.d("===> region "+region);
 		            // Show the title of the last overlay whose start time has been reached
 		            int idx = 0;
 		    		for(String data:overlays){
-		            	String[] datas=data.split("/");
+		            	String[] parts=data.split("/");
 						int duration = videoView.getCurrentPosition()/1000;
 						ALog.d("duration "+duration);
-						if(duration>=Float.parseFloat(datas[0])){
+						if(duration>=Float.parseFloat(parts[0])){
 							idx++;
 						}
-		            };
+		            }
 		            String data;
 		            if(idx==0)data=overlays.get(0);
 		            else data = overlays.get(idx-1);
@@ -246,10 +246,10 @@ ALog.d("===> region "+region);
 				findViewById(R.id.img_bg);
     	imageButtonBackground.setOnTouchListener(
 				   new View.OnTouchListener() {
-					public boolean onTouch(View arg0, MotionEvent arg1) {
+					public boolean onTouch(View v, MotionEvent event) {
 						
 						// a tap sends a down, maybe moves, and an up: the shop opens once, at the up
-						if (arg1.getAction() == MotionEvent.ACTION_UP)
+						if (event.getAction() == MotionEvent.ACTION_UP)
 							ViewUtils.startShopActivity(ClipActivity.this);
 				
 						return false;
@@ -264,14 +264,14 @@ ALog.d("===> region "+region);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
        
-        if (metrics.densityDpi==240){//hdpi
+        if (metrics.densityDpi==DisplayMetrics.DENSITY_HIGH){
         	layout.setAnchorPoint(0F);
         }
         else
         	layout.setAnchorPoint(.22F);
         
         layout.setPanelHeight(0);
-        View dragged = (View) findViewById(R.id.toto);
+        View dragged = findViewById(R.id.toto);
         layout.setDragView(dragged);
         layout.setPanelSlideListener(new PanelSlideListener() {
 			
@@ -312,12 +312,12 @@ ALog.d("===> region "+region);
    			    boolean alreadyShowed = prefsPub.getBoolean("catalog_ban_small", false);
   
    			  if(!alreadyShowed)checkAds();
-   			  initoverlays();
+   			  initOverlays();
    			  refreshFavoriteButton();
     }
     // Loads the clip overlays ("time/text" entries); on first use they are downloaded on a worker
     // thread and cached, the file written only once the download has been read whole
-    private void initoverlays(){
+    private void initOverlays(){
     	overlays=new ArrayList<String>();
     	try{
     		
@@ -338,8 +338,8 @@ ALog.d("===> region "+region);
     			Document doc= builder.parse(new URL(AConstants.URL_CLIPS+clip.uniqueId+"/overlays.xml").openConnection().getInputStream());
     			doc.getDocumentElement().normalize();
     			
-    			XPathFactory XPATHFACTORY = XPathFactory.newInstance();
-    			XPath xpath=XPATHFACTORY.newXPath();
+    			XPathFactory xPathFactory = XPathFactory.newInstance();
+    			XPath xpath=xPathFactory.newXPath();
     			NodeList nodeListCodeResult = (NodeList)xpath.evaluate("//overlays/overlay", doc, XPathConstants.NODESET);
     			for(int i = 0; i < nodeListCodeResult.getLength(); i++)
     		    {
@@ -382,8 +382,8 @@ ALog.d("===> region "+region);
     			Document doc = builder.parse(new File(file.getAbsolutePath()));
     			doc.getDocumentElement().normalize();
     			
-    			XPathFactory XPATHFACTORY = XPathFactory.newInstance();
-    			XPath xpath=XPATHFACTORY.newXPath();
+    			XPathFactory xPathFactory = XPathFactory.newInstance();
+    			XPath xpath=xPathFactory.newXPath();
     			NodeList nodeListCodeResult = (NodeList)xpath.evaluate("//overlays/overlay", doc, XPathConstants.NODESET);
     			for(int i = 0; i < nodeListCodeResult.getLength(); i++)
     		    {
@@ -424,13 +424,13 @@ ALog.d("===> region "+region);
 												public void run() {
 													DisplayMetrics metrics = new DisplayMetrics();
 									    	        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-									    	       float pH=0F;
-									    	        if (metrics.densityDpi==240){//hdpi
-									    	        	pH=0F;
+									    	       float anchorPoint=0F;
+									    	        if (metrics.densityDpi==DisplayMetrics.DENSITY_HIGH){
+									    	        	anchorPoint=0F;
 									    	        }
 									    	        else
-									    	        	pH=.22F;
-									    	        layout.expandPane(pH);
+									    	        	anchorPoint=.22F;
+									    	        layout.expandPane(anchorPoint);
 												}
 											},2000);
 										}catch(JSONException ex){
@@ -447,7 +447,7 @@ ALog.d("===> region "+region);
 
 							}
 						});
-					};
+					}
 
 					@Override
 					public final void onError(int code, String message) {
@@ -492,23 +492,22 @@ ALog.d("===> region "+region);
     public void onFavoriteClick(View v) {
     	if(favorites.contains(selectedClip.uniqueId+"@"+region)) {
     		favorites.remove(selectedClip.uniqueId+"@"+region);
-    		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-    	    builder1.setMessage(R.string.favorite_removed);
-    	    builder1.setTitle(R.string.favorite);
-    	    builder1.setCancelable(true);
-    	    builder1.setPositiveButton(R.string.close_bt,
+    		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    	    builder.setMessage(R.string.favorite_removed);
+    	    builder.setTitle(R.string.favorite);
+    	    builder.setCancelable(true);
+    	    builder.setPositiveButton(R.string.close_bt,
     	            new DialogInterface.OnClickListener() {
     	                public void onClick(DialogInterface dialog, int id) {
     	                    dialog.cancel();
     	                }
     	            });
 
-    	    AlertDialog alert11 = builder1.create();
-    	    alert11.show();
+    	    AlertDialog alert = builder.create();
+    	    alert.show();
     	    //updating the list
     	    ALog.d("favs "+favorites+" prefs "+prefs);
-    	    Editor e;
-    		e = prefs.edit();
+    	    Editor e = prefs.edit();
 			e.clear();
 			
 			e.putStringSet("favorites", favorites);
@@ -518,20 +517,19 @@ ALog.d("===> region "+region);
     	}
     	else {
     		favorites.add(selectedClip.uniqueId+"@"+region);
-    		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-    	    builder1.setMessage(R.string.favorite_added);
-    	    builder1.setTitle(R.string.favorite);
-    	    builder1.setCancelable(true);
-    	    builder1.setPositiveButton(R.string.close_bt,
+    		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    	    builder.setMessage(R.string.favorite_added);
+    	    builder.setTitle(R.string.favorite);
+    	    builder.setCancelable(true);
+    	    builder.setPositiveButton(R.string.close_bt,
     	            new DialogInterface.OnClickListener() {
     	                public void onClick(DialogInterface dialog, int id) {
     	                    dialog.cancel();
     	                }
     	            });
-    	    AlertDialog alert11 = builder1.create();
-    	    alert11.show();
-    	    Editor e;
-    		e = prefs.edit();
+    	    AlertDialog alert = builder.create();
+    	    alert.show();
+    	    Editor e = prefs.edit();
 			e.clear();
 			
 			e.putStringSet("favorites", favorites);
@@ -549,9 +547,9 @@ ALog.d("===> region "+region);
 			new String[] { "" });                                 
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT,                                      
 			"Clipviewer");                                
-        String royal = getResources().getString(R.string.text_recommend_mail);
+        String text = getResources().getString(R.string.text_recommend_mail);
 		intent.putExtra(android.content.Intent.EXTRA_TEXT,
-		        royal);                                                         
+		        text);                                                         
         startActivity(Intent.createChooser(intent, getResources().getString(R.string.recommend))); 
     }
     public void onDownloadClick(View v) {
@@ -570,8 +568,7 @@ ALog.d("===> region "+region);
         			String targetFileName = selectedClip.title.replaceAll("\\W+", "");
         			downloads.add(targetFileName);
         			favorites.add(selectedClip.uniqueId+"@"+region);
-        			Editor e;
-        	    	e = prefs.edit();
+        			Editor e = prefs.edit();
             			e.clear();
             			
             			e.putStringSet("favorites", favorites);
@@ -580,22 +577,22 @@ ALog.d("===> region "+region);
         				refreshFavoriteButton();
         				
         				
-            			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-           	    builder1.setMessage(R.string.downloaded);
-           	    builder1.setTitle("Download");
-           	    builder1.setCancelable(true);
-           	    builder1.setPositiveButton(R.string.close_bt,
+            			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+           	    builder.setMessage(R.string.downloaded);
+           	    builder.setTitle("Download");
+           	    builder.setCancelable(true);
+           	    builder.setPositiveButton(R.string.close_bt,
            	            new DialogInterface.OnClickListener() {
            	                public void onClick(DialogInterface dialog, int id) {
            	                    dialog.cancel();
            	                }
            	            });
-        				builder1.show();
+        				builder.show();
            	    Api.addDownload(ClipActivity.this, ShoppingState.session, selectedClip.uniqueId,
-						new ApiCallback<org.json.JSONObject>() {
+						new ApiCallback<JSONObject>() {
 
 							@Override
-							public void onResult(org.json.JSONObject result) {
+							public void onResult(JSONObject result) {
 							}
 
 							@Override
@@ -626,7 +623,7 @@ ALog.d("===> region "+region);
 						ShoppingState.setSession(result);
 						//reproc download event
 						onDownloadClick(null);
-					};
+					}
 
 					@Override
 					public final void onError(int code, String message) {
@@ -778,7 +775,7 @@ ALog.d("===> region "+region);
 			imageViewVideo.setVisibility(View.VISIBLE);
 			buttonPlay.setVisibility(View.VISIBLE);
 			videoView.setVisibility(View.INVISIBLE);
-			initoverlays();
+			initOverlays();
 			refreshView();
 			refreshFavoriteButton();
 		}
@@ -793,7 +790,7 @@ ALog.d("===> region "+region);
 			videoView.stopPlayback();
 			imageViewVideo.setVisibility(View.VISIBLE);
 			buttonPlay.setVisibility(View.VISIBLE);
-			initoverlays();
+			initOverlays();
 			refreshView();
 			refreshFavoriteButton();
 		}
@@ -875,18 +872,18 @@ ALog.d("===> region "+region);
     }
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		
 		ALog.d("test surface");
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 		
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		
 	}
 	private LoaderCallbacks<Cursor> loaderCallBacks = new LoaderCallbacks<Cursor>() {

@@ -37,8 +37,7 @@ public class AccountActivity extends BaseActivity {
 	public static int getDeltaInWeeks(Date latterDate, Date earlierDate) {
 		// Integer division drops partial weeks: 13 days gives 1, and 6 days gives 0. The result is
 		// negative once latterDate is before earlierDate.
-		int deltaInWeeks = (int)( (latterDate.getTime() - earlierDate.getTime()) / MILLIS_PER_WEEK); 
-		return deltaInWeeks;
+		return (int)( (latterDate.getTime() - earlierDate.getTime()) / MILLIS_PER_WEEK);
 	}
 
 	/**
@@ -132,22 +131,22 @@ public class AccountActivity extends BaseActivity {
 					Session.Subscription subscription = result.subscriptions.get(result.subscriptions.size()-1);
 					ALog.d("subscriptions " + subscription.valid_until);
 
-					SimpleDateFormat fromUser = new SimpleDateFormat("dd.MM.yyyy");
-					Date n = new Date();
+					SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+					Date now = new Date();
 					// Whole weeks left on the subscription. It is final so the shop callback below
 					// can read it.
-					final int number = getDeltaInWeeks(subscription.valid_until, n);
+					final int weeksLeft = getDeltaInWeeks(subscription.valid_until, now);
 					
 					expirationDate.setText(
 							String.format(
 									getResources().getString(R.string.expire_in),
-									fromUser.format(subscription.valid_until)));
+									dateFormat.format(subscription.valid_until)));
 
 					goToShop.setVisibility(View.VISIBLE);
 
-					// 0 is View.VISIBLE, which was set just above, so the shop list is always
-					// fetched here.
-					if (goToShop.getVisibility() ==0) {
+					// The button was made visible just above, so the shop list is always fetched
+					// here.
+					if (goToShop.getVisibility() == View.VISIBLE) {
 						Api.shopList(AccountActivity.this, ShoppingState.session, new ApiCallback<Category[]>() {
 							@Override
 							public void onResult(Category[] result) {
@@ -163,7 +162,7 @@ public class AccountActivity extends BaseActivity {
 												// remain, or when it has already expired. For
 												// example, 20 days left gives 2 and the button is
 												// visible, while 21 days gives 3 and it is hidden.
-												if (number <= 2) {
+												if (weeksLeft <= 2) {
 													goToShop.setVisibility(View.VISIBLE);
 												} else {
 													goToShop.setVisibility(View.INVISIBLE);

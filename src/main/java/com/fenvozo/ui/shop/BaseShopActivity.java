@@ -92,7 +92,7 @@ public class BaseShopActivity extends BaseActivity implements View.OnClickListen
     protected abstract class ApiCallbackWithErrorHandling<T> implements ApiCallback<T> {
         @Override
         public final void onError(int code, String message) {
-            if (code == 1) {
+            if (code == Api.SESSION_INVALID) {
                 refreshSession();
             } else {
                 Toast.makeText(BaseShopActivity.this, message, Toast.LENGTH_LONG).show();

@@ -32,7 +32,7 @@ public class ViewUtils {
         Intent intent = new Intent(activity, MapActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
-        if (activity instanceof MapActivity) { } else {
+        if (!(activity instanceof MapActivity)) {
             activity.finish();
         }
     }
@@ -40,7 +40,7 @@ public class ViewUtils {
         Intent intent = new Intent(activity, MainActivityAds.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
-        if (activity instanceof MapActivity) { } else {
+        if (!(activity instanceof MapActivity)) {
             activity.finish();
         }
     }
@@ -48,7 +48,7 @@ public class ViewUtils {
         Intent intent = new Intent(activity, CatalogActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
-        if (activity instanceof MapActivity) { } else {
+        if (!(activity instanceof MapActivity)) {
             activity.finish();
         }
     }
@@ -56,7 +56,7 @@ public class ViewUtils {
         Intent intent = new Intent(activity, FavoritesActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
-        if (activity instanceof MapActivity) { } else {
+        if (!(activity instanceof MapActivity)) {
             activity.finish();
         }
     }
@@ -64,7 +64,7 @@ public class ViewUtils {
         Intent intent = new Intent(activity, AccountActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
-        if (activity instanceof MapActivity) { } else {
+        if (!(activity instanceof MapActivity)) {
             activity.finish();
         }
     }
@@ -72,7 +72,7 @@ public class ViewUtils {
         Intent intent = new Intent(activity, ShopActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
-        if (activity instanceof MapActivity) { } else {
+        if (!(activity instanceof MapActivity)) {
             activity.finish();
         }
     }
@@ -84,7 +84,7 @@ public class ViewUtils {
     public static String formatDuration(int durationInSeconds) {
         int minutes = durationInSeconds / 60;
         int seconds = durationInSeconds % 60;
-        return new String(minutes + "\" " + seconds + "'");
+        return minutes + "\" " + seconds + "'";
     }
 
     public static void changeAccount(Activity activityContext, boolean onCancelFinishActivity) {

@@ -68,7 +68,7 @@ public class CatalogTest {
         return ((CursorLoader) a.getLoaderManager().<Cursor>getLoader(3)).getSelectionArgs()[0];
     }
 
-    /** J4 region tab -> J5 clips of the region -> J7; German titles; the region without clips. */
+    /** Region tab -> the region's clips -> a clip; German titles; the region without clips. */
     @Test
     public void regionTabListsRegionClips() {
         Activity a = catalog();
@@ -88,7 +88,7 @@ public class CatalogTest {
         shows(a, "Tessin.*\\[dialog\\].*There are no clips here yet");
     }
 
-    /** J4 theme tab -> J6 regions holding clips of the theme -> J5. */
+    /** Theme tab -> the regions holding clips of the theme -> the region's clips. */
     @Test
     public void themeTabListsRegionsOfTheme() {
         Activity a = catalog();
@@ -103,7 +103,7 @@ public class CatalogTest {
         shows(a, "Grisons.*Graubünden \\| Lake St Moritz.*Piz Bernina Glacier");
     }
 
-    /** J4 bestseller tab: ranked clips with the server's region names -> J7; again once recreated. */
+    /** Bestseller tab: ranked clips with the server's region names -> a clip; again once recreated. */
     @Test
     public void bestsellerTabListsRankedClips() {
         ActivityController<CatalogActivity> controller = Robolectric.buildActivity(CatalogActivity.class, new Intent()).setup();
@@ -137,7 +137,7 @@ public class CatalogTest {
         assertEquals(3, list(a).getCount());
     }
 
-    /** J4 search: keywords and titles, 2 s after the last keystroke, at most 25 rows. */
+    /** Search: keywords and titles, 2 s after the last keystroke, at most 25 rows. */
     @Test
     public void searchRunsTwoSecondsAfterTyping() {
         SQLiteDatabase db = new ZsvitemDB(FenvozoApp.instance).getWritableDatabase();
@@ -162,7 +162,7 @@ public class CatalogTest {
         opened(ClipActivity.class, 9, "Wallis");
     }
 
-    /** J4 banners: once per tab, panel 2 s later, never asked again; a touch opens the shop. */
+    /** Banners: once per tab, panel 2 s later, never asked again; a touch opens the shop. */
     @Test
     public void bannerShowsOnceAndOpensShop() {
         CatalogActivity a = catalog();
@@ -185,7 +185,7 @@ public class CatalogTest {
         assertFalse(((SlidingUpPanelLayout) view(b, R.id.sliding_layout)).isExpanded());
     }
 
-    /** J15: the catalog provider refuses writes. */
+    /** The catalog provider refuses writes. */
     @Test(expected = UnsupportedOperationException.class)
     public void providerIsReadOnly() {
         FenvozoApp.instance.getContentResolver().insert(ZsvitemContentProvider.CONTENT_URI, new ContentValues());

@@ -44,7 +44,7 @@ public class ShopTest {
         FenvozoApp.instance.getLocalData().setAuthGmailAccount(account);
     }
 
-    @Test // J10
+    @Test
     public void shopListsCategoriesAndOpensArticle() {
         ShopActivity shop = launch(ShopActivity.class, new Intent());
         ListView list = view(shop, R.id.categories_list);
@@ -56,7 +56,7 @@ public class ShopTest {
                 "DVD Wallis und Berner Oberland | Gletscher, Paesse und Bergdoerfer | CHF 24.9 | Sechzig"));
     }
 
-    @Test // J11, and J13's abo path
+    @Test // also checkout's abo path
     public void purchaseOpensCartOrForAboCheckoutThenAccount() {
         buy(LAKES, false);
         assertEquals(LAKES, ShoppingState.cart.articles.get(0).id);
@@ -70,7 +70,7 @@ public class ShopTest {
         assertTrue(follow() instanceof AccountActivity);
     }
 
-    @Test // J12, and a server error as a toast
+    @Test // also a server error as a toast
     public void cartRemovesCountsTotalsAndBannerOpensIt() {
         buy(ALPS, false);
         buy(ALPS, false);
@@ -104,7 +104,7 @@ public class ShopTest {
         assertEquals("article not in cart " + LAKES, ShadowToast.getTextOfLatestToast());
     }
 
-    @Test // J13, of a cart that the Account tab's new sign-in keeps
+    @Test // checkout of a cart that the Account tab's new sign-in keeps
     public void checkoutRefusesIncompleteFormThenOrdersAndShowsBill() {
         buy(ALPS, false);
         click(buy(LAKES, false), R.id.checkedFooterAccount);
